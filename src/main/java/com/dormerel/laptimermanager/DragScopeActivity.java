@@ -1,0 +1,49 @@
+package com.dormerel.laptimermanager;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.r;
+import android.support.v4.a.y;
+import android.view.MenuItem;
+
+import com.dormerel.laptimermanager.dragfragments.DragGraphFragment;
+
+/**
+ * Single-pane host for one drag graph, built from the intent extras.
+ */
+public class DragScopeActivity extends i {
+	@Override
+	public void onBackPressed(){
+		super.onBackPressed();
+		overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
+	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.session_details_activity);
+        // During initial setup, plug in the details fragment.
+        if (savedInstanceState == null && this.getIntent().getExtras() != null) {
+            Bundle b = new Bundle(this.getIntent().getExtras());
+            DragGraphFragment fragment = DragGraphFragment.fromArguments(b);
+            r ft = this.f().a();
+            ft.a(R.id.SessionDetailsFragmentContainer2, fragment);
+            ft.b();
+        }
+        this.getActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getActionBar().setIcon(R.drawable.menu_drag);
+		this.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
+    }
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    switch (item.getItemId()) {
+	        case android.R.id.home:
+	            // Respond to the action bar's Up/Home button
+	            y.a(this);
+	    		// The same fade as Back, so both ways of leaving look alike.
+	    		overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
+	            return true;
+	    }
+	    return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,47 @@
+package com.dormerel.laptimermanager.adapters;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+
+import com.dormerel.laptimermanager.fragments.FirmwareFragment;
+import com.dormerel.laptimermanager.fragments.LapTimerConfigFragment;
+import com.dormerel.laptimermanager.fragments.OptionsFragment;
+
+/**
+ * Pager adapter providing the lap timer config, firmware and options pages.
+ */
+public class SessionPagerAdapter extends android.support.d.a.b {
+    public SessionPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    /**
+     * Positions 0 to 2 map to the config, firmware and options pages; any other position returns
+     * null.
+     */
+    @Override
+    public Fragment a(int position) {
+        Fragment fragment = null;
+        switch (position) {
+            case 0:
+                fragment = new LapTimerConfigFragment();
+                break;
+            case 1:
+                fragment = new FirmwareFragment();
+                break;
+            case 2:
+                fragment = new OptionsFragment();
+                break;
+            default:
+                break;
+        }
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        // This must match the number of cases in a(), or the pager asks for a page that comes back
+        // null.
+        return 3; // number of options
+    }
+}

@@ -1,0 +1,224 @@
+package com.dormerel.laptimermanager.dragfragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.support.v4.a.m;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.dormerel.laptimermanager.R;
+import com.dormerel.laptimermanager.laptimefragment.DatePickerDialogFragment;
+import com.dormerel.laptimermanager.model.Session;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Dialog that edits the drag list filter: a from/to date range and a place. Choices persist in the
+ * "drag_filter_prefs" preferences and a DATABASE_CHANGED local broadcast announces each change.
+ */
+public class DragFilterFragment extends g implements
+		DatePickerDialogFragment.DateChosenListener {
+
+	private Button fromButton;
+	private Button toButton;
+	private Spinner placeSpinner;
+	GregorianCalendar fromDate = new GregorianCalendar();
+	GregorianCalendar toDate = new GregorianCalendar();
+	private android.support.v4.content.c localBroadcastManager;
+	GregorianCalendar initialFrom;
+	GregorianCalendar initialTo;
+	private Button clearFilterButton;
+	private Button applyFilterButton;
+
+	@SuppressWarnings("ResourceType")
+    private void showDatePicker(Long millis, int ID) {
+		// The picker reports back through setTargetFragment-style wiring to onDateChosen, passing
+		// the view ID so the handler can tell the from and to buttons apart.
+		m ft =  p();
+		final DatePickerDialogFragment datePickerFragment = new DatePickerDialogFragment();
+		datePickerFragment.a(this, 0);
+		final Bundle datePickerBundle = new Bundle();
+		datePickerBundle.putLong("millis", millis);
+		datePickerBundle.putInt("ViewID", ID);
+		datePickerFragment.g(datePickerBundle);
+		datePickerFragment.a(ft, "DatePickerDialogFragment");
+	}
+
+	@SuppressWarnings("ResourceType")
+    @Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.filter_activity_layout,
+				container, false);
+		Log.d("DragFilterFragment", "onCreateView");
+
+		c().setTitle(R.string.filterByDate);
+		
+		fromButton = (Button) view.findViewById(R.id.b_filter_date1);
+		toButton = (Button) view.findViewById(R.id.b_filter_date2);
+		placeSpinner = (Spinner) view.findViewById(R.id.spinner_place);
+		// The list comes from the target fragment, which must be a DragListFragment or the cast
+		// fails. Index 0 is then taken by the "all places" entry, so real places start at position
+		// 1.
+		ArrayList<String> placeStrings = ((DragListFragment) l()).getPlaces();
+		placeStrings.add(0, "- " + a(R.string.all) + " -");
+		placeSpinner.setAdapter(new ArrayAdapter<String>(n(),
+				android.R.layout.simple_spinner_dropdown_item, placeStrings));
+		SharedPreferences sp = n().getSharedPreferences(
+				"drag_filter_prefs", Context.MODE_PRIVATE);
+		fromDate = new GregorianCalendar();
+		toDate = new GregorianCalendar();
+		// With no stored filter the range defaults to 1 January 2010 through now. The apply
+		// handler compares against that same start date to decide whether the filter is off.
+		fromDate.setTimeInMillis(sp.getLong("FilterFrom",
+				(new GregorianCalendar(2010, 0, 1).getTimeInMillis())));
+		toDate.setTimeInMillis(sp.getLong("FilterTo",
+				System.currentTimeMillis()));
+		// These hold references to the same calendar objects, not copies. They stay as the opening
+		// values only because onDateChosen replaces fromDate and toDate with new objects rather
+		// than mutating them.
+		initialFrom = fromDate;
+		initialTo = toDate;
+		fromButton.setText(a(R.string.from) + " "
+                + Session.formatDate(n(), fromDate));
+		toButton.setText(a(R.string.to) + " "
+                + Session.formatDate(n(), toDate));
+		fromButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+
+		showDatePicker(
+                fromDate.getTimeInMillis(),
+				R.id.b_filter_date1);
+			}
+		});
+		
+		toButton.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+
+		showDatePicker(
+                toDate.getTimeInMillis(),
+				R.id.b_filter_date2);
+			}
+		});
+		
+		
+		clearFilterButton = (Button) view.findViewById(R.id.b_clearfilter);
+		clearFilterButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+
+				SharedPreferences.Editor editor = n()
+						.getSharedPreferences("drag_filter_prefs",
+								Context.MODE_PRIVATE).edit();
+				// Clearing writes the default range back and selects index 0, which is the "all
+				// places" entry.
+				editor.putLong("FilterFrom", (new GregorianCalendar(2010, 0, 1)
+				.getTimeInMillis()));
+				editor.putLong("FilterTo", System.currentTimeMillis());
+				editor.putString("spinnerPlace", (String) placeSpinner.getItemAtPosition(0));
+				editor.putBoolean("IsFilterOn", false);
+				editor.commit();
+				Intent dragPlacesUpdatedIntent = new Intent();
+				dragPlacesUpdatedIntent
+						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
+				localBroadcastManager = android.support.v4.content.c
+						.a(n());
+				localBroadcastManager.a(dragPlacesUpdatedIntent);
+                n().invalidateOptionsMenu();
+                // The menu is invalidated so a filter indicator in the options menu can refresh,
+                // and then the dialog is dismissed.
+                b();
+			}
+
+		});
+		
+		applyFilterButton = (Button) view.findViewById(R.id.b_apply_filter);
+		applyFilterButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				SharedPreferences.Editor editor = n()
+						.getSharedPreferences("drag_filter_prefs",
+								Context.MODE_PRIVATE).edit();
+				editor.putLong("FilterFrom", fromDate.getTimeInMillis());
+				editor.putLong("FilterTo", toDate.getTimeInMillis());
+				editor.putString("spinnerPlace",
+						(String) placeSpinner.getSelectedItem());
+				// The filter counts as off when all places and the default date range are selected
+				if(placeSpinner.getSelectedItemPosition()== 0 &&
+						fromDate.get(Calendar.YEAR)==2010 &&
+						fromDate.get(Calendar.MONTH)==0 &&
+						fromDate.get(Calendar.DAY_OF_MONTH)==1 &&
+						toDate.get(Calendar.YEAR)==initialTo.get(Calendar.YEAR) &&
+						toDate.get(Calendar.MONTH)==initialTo.get(Calendar.MONTH) &&
+						toDate.get(Calendar.DAY_OF_MONTH)==initialTo.get(Calendar.DAY_OF_MONTH))
+				{
+				editor.putBoolean("IsFilterOn", false);
+                    n().invalidateOptionsMenu();
+				} else
+				{
+					editor.putBoolean("IsFilterOn", true);
+                    n().invalidateOptionsMenu();
+				}
+				editor.commit();
+				Intent dragPlacesUpdatedIntent = new Intent();
+				dragPlacesUpdatedIntent
+						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
+				localBroadcastManager = android.support.v4.content.c
+						.a(n());
+				localBroadcastManager.a(dragPlacesUpdatedIntent);
+                b();
+			}
+		});
+
+		// The stored place is restored only if it still exists in the current list. Otherwise the
+		// spinner stays on index 0.
+		if (placeStrings.contains((sp.getString("spinnerPlace", "- " + a(R.string.all) + " -"))))
+		{
+			placeSpinner.setSelection(placeStrings.indexOf(sp.getString("spinnerPlace", "- " + a(R.string.all) + " -")));
+		}
+		
+		return view;
+	}
+	
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+		Log.d("DragFilterFragment", "Attached");
+	}
+
+	@Override
+	public void onDateChosen(GregorianCalendar date, int viewId) {
+		switch (viewId) {
+		case R.id.b_filter_date1:
+			fromDate = date;
+			fromButton.setText(a(R.string.from) + " "
+                    + Session.formatDate(n(), fromDate));
+			break;
+		case R.id.b_filter_date2:
+			toDate = date;
+			toButton.setText(a(R.string.to) + " "
+                    + Session.formatDate(n(), toDate));
+			break;
+		}
+	}
+
+}
