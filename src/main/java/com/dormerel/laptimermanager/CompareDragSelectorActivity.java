@@ -157,7 +157,7 @@ public class CompareDragSelectorActivity extends Activity{
 
 			try
 			{
-				ret = database.queryAllDrags();
+				ret = database.queryDrags();
 				// if the task was cancelled, then close the cursor and
 				// reset the cursor to null
 				if (isCancelled())
@@ -192,7 +192,7 @@ public class CompareDragSelectorActivity extends Activity{
 			ArrayList<String> allPlaces = new ArrayList<String>();
 			try{
 				while (cursor.moveToNext()){
-					Run entry = database.readDrag(cursor);
+					Run entry = LaptimerDatabase.dragFromCursor(cursor);
 					if(!allPlaces.contains(entry.getNote())){
 						allPlaces.add(entry.getNote());
 					}

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,8 +37,6 @@ public class CompareDragsViewerActivity extends Activity {
 	 * and opens a share chooser for it.
 	 * */
 	private void shareBitmap(Bitmap bitmapWithoutText){
-		// The file is written under the external storage root but shared through a fixed "/sdcard"
-		// URI; the two only agree where they resolve to the same place.
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Laptimer Manager Export";
 		File dir = Environment.getExternalStorageDirectory();
 		if(dir.canWrite()){
@@ -68,7 +66,7 @@ public class CompareDragsViewerActivity extends Activity {
 				}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/jpeg");
-					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard//Laptimer Manager Export/" + "ShareDragCompare.jpg"));
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imag1));
 					startActivity(Intent.createChooser(intent, "Share drag graph"));
 		} else {
 			Toast.makeText(this, getString(R.string.insertsd), Toast.LENGTH_LONG).show();
@@ -132,7 +130,7 @@ public class CompareDragsViewerActivity extends Activity {
 		boolean ok = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			y.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			ok = true;
 			break;
 		case R.id.menuItemCompareShare:

@@ -3,9 +3,9 @@ package com.dormerel.laptimermanager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
-import android.support.v4.a.y;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
@@ -18,15 +18,15 @@ import com.dormerel.laptimermanager.model.Run;
  * Shows the drag list, with the graph in a side pane when the layout has one, or in its own
  * activity when it does not.
  */
-public class DragListerActivity extends i implements DragListFragment.SessionSelectListener {
+public class DragListerActivity extends FragmentActivity implements DragListFragment.SessionSelectListener {
 	private ViewGroup detailsContainer;
 	@Override
 	public void onSessionSelected(Run item) {
 		if(detailsContainer != null){
 			// Replaces the detail pane's fragment with the selected drag's graph and commits.
-			r ft = this.f().a();
-			ft.b(R.id.DragDetailsFragmentContainer, DragGraphFragment.newInstance(item));
-			ft.b();
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.DragDetailsFragmentContainer, DragGraphFragment.newInstance(item));
+			ft.commit();
 		} else {
 			Intent intent = new Intent(this, DragScopeActivity.class);
 			intent.putExtra("drag", item);
@@ -48,15 +48,15 @@ public class DragListerActivity extends i implements DragListFragment.SessionSel
         	// After recreation the saved flag is always false, so the opener fragment is added
         	// only on a fresh launch from the menu.
         	if(savedInstanceState.getBoolean("LAUCH_FROM_MENU") && this.getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) && detailsContainer != null){
-	        	r ft = this.f().a();
-				ft.b(R.id.DragDetailsFragmentContainer, new DragOpenerFragment());
-				ft.b();
+	        	FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.DragDetailsFragmentContainer, new DragOpenerFragment());
+				ft.commit();
 			}
         } else {
 			if(this.getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) && detailsContainer != null){
-				r ft = this.f().a();
-				ft.b(R.id.DragDetailsFragmentContainer, new DragOpenerFragment());
-				ft.b();
+				FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.DragDetailsFragmentContainer, new DragOpenerFragment());
+				ft.commit();
 			}
         }
 	}
@@ -72,7 +72,7 @@ public class DragListerActivity extends i implements DragListFragment.SessionSel
 		boolean ok = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			y.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			ok = true;
 		}
 		if(!ok) ok = super.onOptionsItemSelected(item);

@@ -2,9 +2,9 @@ package com.dormerel.laptimermanager;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
-import android.support.v4.a.y;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import com.dormerel.laptimermanager.dragfragments.DragGraphFragment;
@@ -12,7 +12,7 @@ import com.dormerel.laptimermanager.dragfragments.DragGraphFragment;
 /**
  * Single-pane host for one drag graph, built from the intent extras.
  */
-public class DragScopeActivity extends i {
+public class DragScopeActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
@@ -26,9 +26,9 @@ public class DragScopeActivity extends i {
         if (savedInstanceState == null && this.getIntent().getExtras() != null) {
             Bundle b = new Bundle(this.getIntent().getExtras());
             DragGraphFragment fragment = DragGraphFragment.fromArguments(b);
-            r ft = this.f().a();
-            ft.a(R.id.SessionDetailsFragmentContainer2, fragment);
-            ft.b();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.SessionDetailsFragmentContainer2, fragment);
+            ft.commit();
         }
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
         this.getActionBar().setIcon(R.drawable.menu_drag);
@@ -39,7 +39,7 @@ public class DragScopeActivity extends i {
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	            // Respond to the action bar's Up/Home button
-	            y.a(this);
+	            NavUtils.navigateUpFromSameTask(this);
 	    		// The same fade as Back, so both ways of leaving look alike.
 	    		overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
 	            return true;

@@ -252,7 +252,7 @@ public class ExportDragActivity extends Activity {
     	protected Cursor doInBackground(Void... params) {
     		Cursor cursor = null;
     		try {
-    			cursor = database.getAllDrags();
+    			cursor = database.queryDrags();
     			// A task cancelled during the query closes its cursor and returns null, so no
     			// cursor is left open.
     			if (isCancelled()) {
@@ -282,7 +282,7 @@ public class ExportDragActivity extends Activity {
     		
     		try {
     			while (result.moveToNext()) {
-    				Run drag = database.runFromCursor(result);
+    				Run drag = LaptimerDatabase.dragFromCursor(result);
     				if(!places.contains(drag.getNote()))
     					places.add(drag.getNote());  				
     				

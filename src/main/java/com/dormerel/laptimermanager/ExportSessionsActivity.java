@@ -241,7 +241,7 @@ public class ExportSessionsActivity extends Activity {
     	protected Cursor doInBackground(Void... params) {
     		Cursor cursor = null;
     		try {
-    			cursor = database.getAllSessions();
+    			cursor = database.querySessions();
     			if (isCancelled()) {
     				Log.d("GetAllTask", "Cancelled, closing cursor");
     				if (cursor != null)

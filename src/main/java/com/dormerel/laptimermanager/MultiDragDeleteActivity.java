@@ -129,7 +129,7 @@ public class MultiDragDeleteActivity extends Activity{
 								if (items.get(i).isMarked()) {
 									// Each marked run is deleted one at a time; a failure partway
 									// leaves the earlier deletes done.
-									database.deleteRun(items.get(i).getId());
+									database.deleteDrag(items.get(i).getId());
 									mc++;
 								}
 		 					}
@@ -183,7 +183,7 @@ public class MultiDragDeleteActivity extends Activity{
 		protected Cursor queryCursor(Void... params) {
 			Cursor cursor = null;
 			try {
-				cursor = database.getAllRunsCursor();
+				cursor = database.queryDrags();
 				// If cancelled while querying, the cursor is closed here because onPostExecute
 				// won't run to use it.
 				if (isCancelled()) {
@@ -212,7 +212,7 @@ public class MultiDragDeleteActivity extends Activity{
 				// A null cursor from a failed query throws here and is swallowed by the catch
 				// below, which leaves the list unset.
 				while (cursor.moveToNext()) {
-					Run run = database.cursorToRun(cursor);
+					Run run = LaptimerDatabase.dragFromCursor(cursor);
 					// itemNames collects distinct notes but is not used after this loop.
 					if (!itemNames.contains(run.getNote())) {
 						itemNames.add(run.getNote());

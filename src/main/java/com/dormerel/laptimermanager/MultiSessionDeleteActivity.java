@@ -66,7 +66,7 @@ public class MultiSessionDeleteActivity extends Activity{
                 // Runs on a worker thread; any exception here yields a null cursor, which
                 // onPostExecute then meets in moveToNext and drops in its empty catch, leaving the
                 // list as it was.
-                Cursor cursor = database.queryAllSessions();
+                Cursor cursor = database.querySessions();
 
                 // Fetch is done, make sure we are still wanted
                 if(isCancelled()) {

@@ -10,7 +10,7 @@ import com.dormerel.laptimermanager.fragments.OptionsFragment;
 /**
  * Pager adapter providing the lap timer config, firmware and options pages.
  */
-public class SessionPagerAdapter extends android.support.d.a.b {
+public class SessionPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
     public SessionPagerAdapter(FragmentManager fm) {
         super(fm);
     }
@@ -20,7 +20,7 @@ public class SessionPagerAdapter extends android.support.d.a.b {
      * null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         switch (position) {
             case 0:
@@ -39,8 +39,8 @@ public class SessionPagerAdapter extends android.support.d.a.b {
     }
 
     @Override
-    public int b() {
-        // This must match the number of cases in a(), or the pager asks for a page that comes back
+    public int getCount() {
+        // This must match the number of cases in getItem(), or the pager asks for a page that comes back
         // null.
         return 3; // number of options
     }

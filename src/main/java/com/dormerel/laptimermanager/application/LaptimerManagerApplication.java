@@ -1,13 +1,13 @@
 package com.dormerel.laptimermanager.application;
 
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 
 import com.dormerel.laptimermanager.database.LaptimerDatabase;
 
 /**
  * Application class that opens the database on start and closes it on termination.
  */
-public class LaptimerManagerApplication extends b{
+public class LaptimerManagerApplication extends MultiDexApplication{
     /**
      * This static field stays null until onCreate runs, so callers must not use getManager()
      * before the application has started.

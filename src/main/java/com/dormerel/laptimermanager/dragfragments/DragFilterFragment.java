@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.GregorianCalendar;
  * Dialog that edits the drag list filter: a from/to date range and a place. Choices persist in the
  * "drag_filter_prefs" preferences and a DATABASE_CHANGED local broadcast announces each change.
  */
-public class DragFilterFragment extends g implements
+public class DragFilterFragment extends DialogFragment implements
 		DatePickerDialogFragment.DateChosenListener {
 
 	private Button fromButton;
@@ -35,7 +35,7 @@ public class DragFilterFragment extends g implements
 	private Spinner placeSpinner;
 	GregorianCalendar fromDate = new GregorianCalendar();
 	GregorianCalendar toDate = new GregorianCalendar();
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	GregorianCalendar initialFrom;
 	GregorianCalendar initialTo;
 	private Button clearFilterButton;
@@ -45,26 +45,26 @@ public class DragFilterFragment extends g implements
     private void showDatePicker(Long millis, int ID) {
 		// The picker reports back through setTargetFragment-style wiring to onDateChosen, passing
 		// the view ID so the handler can tell the from and to buttons apart.
-		m ft =  p();
+		FragmentManager ft =  getFragmentManager();
 		final DatePickerDialogFragment datePickerFragment = new DatePickerDialogFragment();
-		datePickerFragment.a(this, 0);
+		datePickerFragment.setTargetFragment(this, 0);
 		final Bundle datePickerBundle = new Bundle();
 		datePickerBundle.putLong("millis", millis);
 		datePickerBundle.putInt("ViewID", ID);
-		datePickerFragment.g(datePickerBundle);
-		datePickerFragment.a(ft, "DatePickerDialogFragment");
+		datePickerFragment.setArguments(datePickerBundle);
+		datePickerFragment.show(ft, "DatePickerDialogFragment");
 	}
 
 	@SuppressWarnings("ResourceType")
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.filter_activity_layout,
 				container, false);
 		Log.d("DragFilterFragment", "onCreateView");
 
-		c().setTitle(R.string.filterByDate);
+		getDialog().setTitle(R.string.filterByDate);
 		
 		fromButton = (Button) view.findViewById(R.id.b_filter_date1);
 		toButton = (Button) view.findViewById(R.id.b_filter_date2);
@@ -72,11 +72,11 @@ public class DragFilterFragment extends g implements
 		// The list comes from the target fragment, which must be a DragListFragment or the cast
 		// fails. Index 0 is then taken by the "all places" entry, so real places start at position
 		// 1.
-		ArrayList<String> placeStrings = ((DragListFragment) l()).getPlaces();
-		placeStrings.add(0, "- " + a(R.string.all) + " -");
-		placeSpinner.setAdapter(new ArrayAdapter<String>(n(),
+		ArrayList<String> placeStrings = ((DragListFragment) getTargetFragment()).getPlaces();
+		placeStrings.add(0, "- " + getString(R.string.all) + " -");
+		placeSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_dropdown_item, placeStrings));
-		SharedPreferences sp = n().getSharedPreferences(
+		SharedPreferences sp = getActivity().getSharedPreferences(
 				"drag_filter_prefs", Context.MODE_PRIVATE);
 		fromDate = new GregorianCalendar();
 		toDate = new GregorianCalendar();
@@ -91,10 +91,10 @@ public class DragFilterFragment extends g implements
 		// than mutating them.
 		initialFrom = fromDate;
 		initialTo = toDate;
-		fromButton.setText(a(R.string.from) + " "
-                + Session.formatDate(n(), fromDate));
-		toButton.setText(a(R.string.to) + " "
-                + Session.formatDate(n(), toDate));
+		fromButton.setText(getString(R.string.from) + " "
+                + Session.formatDate(getActivity(), fromDate));
+		toButton.setText(getString(R.string.to) + " "
+                + Session.formatDate(getActivity(), toDate));
 		fromButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -125,7 +125,7 @@ public class DragFilterFragment extends g implements
 			public void onClick(View v) {
 
 
-				SharedPreferences.Editor editor = n()
+				SharedPreferences.Editor editor = getActivity()
 						.getSharedPreferences("drag_filter_prefs",
 								Context.MODE_PRIVATE).edit();
 				// Clearing writes the default range back and selects index 0, which is the "all
@@ -139,13 +139,13 @@ public class DragFilterFragment extends g implements
 				Intent dragPlacesUpdatedIntent = new Intent();
 				dragPlacesUpdatedIntent
 						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = android.support.v4.content.c
-						.a(n());
-				localBroadcastManager.a(dragPlacesUpdatedIntent);
-                n().invalidateOptionsMenu();
+				localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+						.getInstance(getActivity());
+				localBroadcastManager.sendBroadcast(dragPlacesUpdatedIntent);
+                getActivity().invalidateOptionsMenu();
                 // The menu is invalidated so a filter indicator in the options menu can refresh,
                 // and then the dialog is dismissed.
-                b();
+                dismiss();
 			}
 
 		});
@@ -155,7 +155,7 @@ public class DragFilterFragment extends g implements
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = n()
+				SharedPreferences.Editor editor = getActivity()
 						.getSharedPreferences("drag_filter_prefs",
 								Context.MODE_PRIVATE).edit();
 				editor.putLong("FilterFrom", fromDate.getTimeInMillis());
@@ -172,36 +172,36 @@ public class DragFilterFragment extends g implements
 						toDate.get(Calendar.DAY_OF_MONTH)==initialTo.get(Calendar.DAY_OF_MONTH))
 				{
 				editor.putBoolean("IsFilterOn", false);
-                    n().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
 				} else
 				{
 					editor.putBoolean("IsFilterOn", true);
-                    n().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
 				}
 				editor.commit();
 				Intent dragPlacesUpdatedIntent = new Intent();
 				dragPlacesUpdatedIntent
 						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = android.support.v4.content.c
-						.a(n());
-				localBroadcastManager.a(dragPlacesUpdatedIntent);
-                b();
+				localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+						.getInstance(getActivity());
+				localBroadcastManager.sendBroadcast(dragPlacesUpdatedIntent);
+                dismiss();
 			}
 		});
 
 		// The stored place is restored only if it still exists in the current list. Otherwise the
 		// spinner stays on index 0.
-		if (placeStrings.contains((sp.getString("spinnerPlace", "- " + a(R.string.all) + " -"))))
+		if (placeStrings.contains((sp.getString("spinnerPlace", "- " + getString(R.string.all) + " -"))))
 		{
-			placeSpinner.setSelection(placeStrings.indexOf(sp.getString("spinnerPlace", "- " + a(R.string.all) + " -")));
+			placeSpinner.setSelection(placeStrings.indexOf(sp.getString("spinnerPlace", "- " + getString(R.string.all) + " -")));
 		}
 		
 		return view;
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		Log.d("DragFilterFragment", "Attached");
 	}
 
@@ -210,13 +210,13 @@ public class DragFilterFragment extends g implements
 		switch (viewId) {
 		case R.id.b_filter_date1:
 			fromDate = date;
-			fromButton.setText(a(R.string.from) + " "
-                    + Session.formatDate(n(), fromDate));
+			fromButton.setText(getString(R.string.from) + " "
+                    + Session.formatDate(getActivity(), fromDate));
 			break;
 		case R.id.b_filter_date2:
 			toDate = date;
-			toButton.setText(a(R.string.to) + " "
-                    + Session.formatDate(n(), toDate));
+			toButton.setText(getString(R.string.to) + " "
+                    + Session.formatDate(getActivity(), toDate));
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -41,7 +41,7 @@ import java.io.IOException;
  * Shows one drag run as a graph with its details and offers full-screen, help, share and edit
  * actions.
  */
-public class DragGraphFragment extends h {
+public class DragGraphFragment extends Fragment {
 
 	/**
 	 * The run is static, so it is shared by every instance. The newest fragment to load it, or the
@@ -51,7 +51,7 @@ public class DragGraphFragment extends h {
 	private LaptimerDatabase database;
 	private Boolean fullScreen;
 	InteractiveLineGraphView graphView;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	TextView placeView;
 	TextView startDateView;
 	LinearLayout detailsLayout;
@@ -63,7 +63,7 @@ public class DragGraphFragment extends h {
 		DragGraphFragment fragment = new DragGraphFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("drag", run);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -89,7 +89,7 @@ public class DragGraphFragment extends h {
 				}
 				break;
             case R.id.imageViewHelpDrag:
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.graphInfoMessage)
                         .setTitle(R.string.graphInfoTitle)
                         .setIcon(R.drawable.ic_action_about)
@@ -107,17 +107,17 @@ public class DragGraphFragment extends h {
 				// the permission result callback under request code 12.
 				if (checkStoragePermission()) {
 					DisplayMetrics dm = new DisplayMetrics();
-					n().getWindowManager()
+					getActivity().getWindowManager()
 							.getDefaultDisplay().getMetrics(dm);
-					Bitmap bitmap = new DragReportRenderer(n().getApplicationContext(),
+					Bitmap bitmap = new DragReportRenderer(getActivity().getApplicationContext(),
 							drag, graphView, dm).render();
 					shareGraph(bitmap);
 				}
 				break;
             case R.id.imageViewEditDrag:
                 final EditSessionFragment editFragment = new EditSessionFragment();
-                editFragment.a(self, 0);
-                editFragment.a(p(), "DragEditFragment");
+                editFragment.setTargetFragment(self, 0);
+                editFragment.show(getFragmentManager(), "DragEditFragment");
                 break;
 
 			default:
@@ -162,15 +162,15 @@ public class DragGraphFragment extends h {
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
-			Uri screenshotUri = FileProvider.a(
-					n(),
+			Uri screenshotUri = FileProvider.getUriForFile(
+					getActivity(),
 					"com.dormerel.laptimermanager.provider",
 					file);
 			intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
-			a(Intent.createChooser(intent,
+			startActivity(Intent.createChooser(intent,
 					"Share drag graph"));
 		} else {
-			Toast.makeText(n(), a(R.string.insertsd),
+			Toast.makeText(getActivity(), getString(R.string.insertsd),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -182,7 +182,7 @@ public class DragGraphFragment extends h {
 	public static boolean hasPermissions(Context context, String... permissions) {
 		if (context != null && permissions != null) {
 			for (String permission : permissions) {
-				if (android.support.v4.a.a.b(context, permission)
+				if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
@@ -193,7 +193,7 @@ public class DragGraphFragment extends h {
 
 	public static DragGraphFragment fromArguments(Bundle arguments) {
 		DragGraphFragment fragment = new DragGraphFragment();
-		fragment.g(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -201,16 +201,16 @@ public class DragGraphFragment extends h {
 		Boolean hasPermission = true;
 		final String[] PERMISSIONS_STORAGE = {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		if (!hasPermissions(n(), PERMISSIONS_STORAGE)) {
+		if (!hasPermissions(getActivity(), PERMISSIONS_STORAGE)) {
 			hasPermission = false;
 			// Request code 12 must match the case in the permission result handler.
-			a(PERMISSIONS_STORAGE, 12);
+			requestPermissions(PERMISSIONS_STORAGE, 12);
 		}
 		return hasPermission;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.drag_scope_layout, container,
@@ -238,16 +238,16 @@ public class DragGraphFragment extends h {
 		// A null small-display marker means the large layout is in use. That layout has no
 		// full-screen toggle and no details panel to hide.
 		if (smallDisplayLayout == null) {
-			dragTitle.setText(drag.getNumber() + a(R.string.drag));
-			placeView.setText(Html.fromHtml(a(R.string.place)
+			dragTitle.setText(drag.getNumber() + getString(R.string.drag));
+			placeView.setText(Html.fromHtml(getString(R.string.place)
 					+ "<br><i>  " + drag.getNote() + "</i>"));
 			startDateView
-					.setText(Html.fromHtml(a(R.string.starttime)
-							+ "<br><i>  " + drag.formatStartTime(n())
+					.setText(Html.fromHtml(getString(R.string.starttime)
+							+ "<br><i>  " + drag.formatStartTime(getActivity())
 							+ "</i>"));
-			downloadDateView.setText(Html.fromHtml(a(R.string.downloadtime)
-					+ "<br><i>  " +drag.formatEndTime(n()) + "</i>"));
-			lapTimeView.setText(Html.fromHtml(drag.getRangeLabel() + " " + a(R.string.time_small)
+			downloadDateView.setText(Html.fromHtml(getString(R.string.downloadtime)
+					+ "<br><i>  " +drag.formatEndTime(getActivity()) + "</i>"));
+			lapTimeView.setText(Html.fromHtml(drag.getRangeLabel() + " " + getString(R.string.time_small)
 					+ ":<i><b>  " + drag.formatTimeToSpeed() + "</i></b>"));
 
 		} else {
@@ -264,27 +264,27 @@ public class DragGraphFragment extends h {
 				detailsLayout.setVisibility(View.GONE);
 			}
 
-			dragTitle.setText(drag.getNumber() + a(R.string.drag));
-			placeView.setText(Html.fromHtml(a(R.string.place)
+			dragTitle.setText(drag.getNumber() + getString(R.string.drag));
+			placeView.setText(Html.fromHtml(getString(R.string.place)
 					+ "<br><i>  " + drag.getNote() + "</i>"));
 			startDateView
-					.setText(Html.fromHtml(a(R.string.starttime)
-							+ "<br><i>  " + drag.formatStartTime(n())
+					.setText(Html.fromHtml(getString(R.string.starttime)
+							+ "<br><i>  " + drag.formatStartTime(getActivity())
 							+ "</i>"));
-			downloadDateView.setText(Html.fromHtml(a(R.string.downloadtime)
-					+ "<br><i>  " + drag.formatEndTime(n()) + "</i>"));
-			lapTimeView.setText(Html.fromHtml(drag.getRangeLabel() + " " + a(R.string.time_small)
+			downloadDateView.setText(Html.fromHtml(getString(R.string.downloadtime)
+					+ "<br><i>  " + drag.formatEndTime(getActivity()) + "</i>"));
+			lapTimeView.setText(Html.fromHtml(drag.getRangeLabel() + " " + getString(R.string.time_small)
 					+ ":<i><b>  " + drag.formatTimeToSpeed() + "</i></b>"));
 		}
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n()
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()
                 .getApplicationContext());
 		// Temperatures default to Celsius when the preference is unset.
 		Boolean isCelsius = prefs.getBoolean("checkboxPrefC", true);
 		if (isCelsius) {
-			dragTemp.setText(Html.fromHtml(a(R.string.temp) + ":<i><b>  "
+			dragTemp.setText(Html.fromHtml(getString(R.string.temp) + ":<i><b>  "
 					+ drag.formatCelsius() + " \u00B0C</i></b>"));
 		} else {
-			dragTemp.setText(Html.fromHtml(a(R.string.temp) + ":<i><b>  "
+			dragTemp.setText(Html.fromHtml(getString(R.string.temp) + ":<i><b>  "
 					+ drag.formatFahrenheit() + " \u00B0F</i></b>"));
 		}
 
@@ -306,7 +306,7 @@ public class DragGraphFragment extends h {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions,
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	                                       int[] grantResults) {
 		switch (requestCode) {
 			case 12:
@@ -322,17 +322,17 @@ public class DragGraphFragment extends h {
 
 					if (permissionGranted) {
 						DisplayMetrics dm = new DisplayMetrics();
-						n().getWindowManager()
+						getActivity().getWindowManager()
 								.getDefaultDisplay().getMetrics(dm);
-						Bitmap bitmap = new DragReportRenderer(n().getApplicationContext(),
+						Bitmap bitmap = new DragReportRenderer(getActivity().getApplicationContext(),
 								drag, graphView, dm).render();
 						shareGraph(bitmap);
 					} else {
-						Toast.makeText(n(), R.string.permission_not_granted,
+						Toast.makeText(getActivity(), R.string.permission_not_granted,
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(n(), R.string.permission_not_granted,
+					Toast.makeText(getActivity(), R.string.permission_not_granted,
 							Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -343,13 +343,13 @@ public class DragGraphFragment extends h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The run is read from the arguments only on first creation. After recreation the static
 		// field is relied on, and only the full-screen state is restored from the saved bundle.
 		if (savedInstanceState == null) {
-			if (j() != null) {
-				drag = (Run) j().getParcelable(
+			if (getArguments() != null) {
+				drag = (Run) getArguments().getParcelable(
 						"drag");
 			}
 			fullScreen = false;
@@ -369,33 +369,33 @@ public class DragGraphFragment extends h {
 	public void setDrag(Run drag) {
 		DragGraphFragment.drag = drag;
 		if (smallDisplayLayout == null) {
-			placeView.setText(Html.fromHtml(a(R.string.place) + "<br><i>  "
+			placeView.setText(Html.fromHtml(getString(R.string.place) + "<br><i>  "
 					+ DragGraphFragment.drag.getNote() + "</i>"));
-			startDateView.setText(Html.fromHtml(a(R.string.starttime)
+			startDateView.setText(Html.fromHtml(getString(R.string.starttime)
 					+ "<br><i>  "
-                    + DragGraphFragment.drag.formatStartTime(n()) + "</i>"));
+                    + DragGraphFragment.drag.formatStartTime(getActivity()) + "</i>"));
 		} else {
-			placeView.setText(Html.fromHtml(a(R.string.place) + "<br><i>  "
+			placeView.setText(Html.fromHtml(getString(R.string.place) + "<br><i>  "
 					+ DragGraphFragment.drag.getNote() + "</i>"));
-			startDateView.setText(Html.fromHtml(a(R.string.starttime)
+			startDateView.setText(Html.fromHtml(getString(R.string.starttime)
 					+ "<br><i>  "
-                    + DragGraphFragment.drag.formatStartTime(n()) + "</i>"));
+                    + DragGraphFragment.drag.formatStartTime(getActivity()) + "</i>"));
 		}
 		database = LaptimerManagerApplication.getManager();
-		database.updateRun(DragGraphFragment.drag.getId(), DragGraphFragment.drag);
+		database.updateDrag(DragGraphFragment.drag.getId(), DragGraphFragment.drag);
 		Intent dragChangedIntent = new Intent();
 		dragChangedIntent
 				.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-		broadcastManager = android.support.v4.content.c
-				.a(n());
-		broadcastManager.a(dragChangedIntent);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(getActivity());
+		broadcastManager.sendBroadcast(dragChangedIntent);
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The full-screen state survives recreation. It is read back in the creation method above.
 		outState.putBoolean("FULLSCREEN", fullScreen);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 }

@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.v;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -36,7 +36,7 @@ import com.dormerel.laptimermanager.model.Run;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 
-public class DragListFragment extends v {
+public class DragListFragment extends ListFragment {
 	public interface SessionSelectListener {
 		void onSessionSelected(Run run);
 	}
@@ -69,24 +69,24 @@ public class DragListFragment extends v {
 		loadTask = new LoadSessionsTask();
 		loadTask.execute();
 
-		SharedPreferences sp = n().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
-		SharedPreferences spp = n().getSharedPreferences("device_names", Context.MODE_PRIVATE);
+		SharedPreferences sp = getActivity().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
+		SharedPreferences spp = getActivity().getSharedPreferences("device_names", Context.MODE_PRIVATE);
 
 		// The title is the saved name for the selected device id, or "MyLaptimer" if no name is
 		// stored for it.
-		n().setTitle(spp.getString(sp.getString("DeviceID", "your laptimer"), "MyLaptimer"));
+		getActivity().setTitle(spp.getString(sp.getString("DeviceID", "your laptimer"), "MyLaptimer"));
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			reloadSessions();
 		}
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			listener = (SessionSelectListener) activity;
 		} catch (ClassCastException e) {
@@ -98,47 +98,47 @@ public class DragListFragment extends v {
 	}
 
 	@Override
-	public void a(Bundle bd) {
-		super.a(bd);
-		c(true);
+	public void onCreate(Bundle bd) {
+		super.onCreate(bd);
+		setHasOptionsMenu(true);
 
-		broadcastManager = LocalBroadcastManager.getInstance(n());
+		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		database = LaptimerManagerApplication.getManager();
 
 		SharedPreferences sp =
-				PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+				PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
 		// The download dialog is shown on first creation when the launching intent asks for it; on
 		// re-creation the saved flag is false, so it is not shown again.
 		if (bd != null) {
 			if (bd.getBoolean("LAUCH_FROM_MENU") == true) {
-				if (n().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) == true){
+				if (getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) == true){
 					if (sp.getBoolean("pref_key_download_dialog", true) == true) {
-						OnlineOfflineDialogFragment newFragment = new OnlineOfflineDialogFragment();
-						newFragment.a(this, 0);
-						newFragment.a(p(), "OnlineOfflineDialogFragment");
+						DownloadDialogFragment newFragment = new DownloadDialogFragment();
+						newFragment.setTargetFragment(this, 0);
+						newFragment.show(getFragmentManager(), "OnlineOfflineDialogFragment");
 					}
 				}
 			}
 		} else {
-			if (n().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) == true){
+			if (getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false) == true){
 				if (sp.getBoolean("pref_key_download_dialog", true) == true) {
-					OnlineOfflineDialogFragment newFragment = new OnlineOfflineDialogFragment();
-					newFragment.a(this, 0);
-					newFragment.a(p(), "OnlineOfflineDialogFragment");
+					DownloadDialogFragment newFragment = new DownloadDialogFragment();
+					newFragment.setTargetFragment(this, 0);
+					newFragment.show(getFragmentManager(), "OnlineOfflineDialogFragment");
 				}
 			}
 		}
 
-		SharedPreferences sharedPreferences = n().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
-		SharedPreferences spp = n().getSharedPreferences("device_names", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
+		SharedPreferences spp = getActivity().getSharedPreferences("device_names", Context.MODE_PRIVATE);
 
-		n().setTitle(spp.getString(sharedPreferences.getString("DeviceID", "your laptimer"), "MyLaptimer"));
+		getActivity().setTitle(spp.getString(sharedPreferences.getString("DeviceID", "your laptimer"), "MyLaptimer"));
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		SharedPreferences sp = n().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		SharedPreferences sp = getActivity().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
 		if (sp.getBoolean("IsFilterOn", false) == false) {
 			inflater.inflate(R.menu.drag_list_options_menu, menu);
 		} else {
@@ -147,76 +147,76 @@ public class DragListFragment extends v {
 	}
 
 	@Override
-	public void a(ListView l, View v, int pos, long id) {
-		super.a(l, v, pos, id);
-		Run run = (Run) c().getItem(pos);
+	public void onListItemClick(ListView l, View v, int pos, long id) {
+		super.onListItemClick(l, v, pos, id);
+		Run run = (Run) getListAdapter().getItem(pos);
 		if (listener != null) {
 			listener.onSessionSelected(run);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menuItemExportCSV) {
 			Intent intent = new Intent();
-			intent.setClass(n(), ExportDragActivity.class);
-			a(intent);
+			intent.setClass(getActivity(), ExportDragActivity.class);
+			startActivity(intent);
 		}
 		if (item.getItemId()== R.id.menuItemDelete) {
 			Intent intent = new Intent();
-			intent.setClass(n(), MultiDragDeleteActivity.class);
-			a(intent);
+			intent.setClass(getActivity(), MultiDragDeleteActivity.class);
+			startActivity(intent);
 		}
 		if (item.getItemId()== R.id.menuItemCompareDrags) {
-			ActivityOptions options = ActivityOptions.makeCustomAnimation(n(), R.anim.zoom_enter, R.anim.zoom_enter);
+			ActivityOptions options = ActivityOptions.makeCustomAnimation(getActivity(), R.anim.zoom_enter, R.anim.zoom_enter);
 			Intent intent = new Intent();
-			intent.setClass(n(), CompareDragSelectorActivity.class);
-			n().startActivity(intent, options.toBundle());
+			intent.setClass(getActivity(), CompareDragSelectorActivity.class);
+			getActivity().startActivity(intent, options.toBundle());
 		}
 		if (item.getItemId()== R.id.menuItemSort) {
-      		SharedPreferences sharedPreferences = n().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
+      		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
       		SharedPreferences.Editor editor = sharedPreferences.edit();
     		// Toggles the sort order, then broadcasts a change so the receiver reloads the list.
     		editor.putBoolean("sortUpFromDown", !sharedPreferences.getBoolean("sortUpFromDown", false));
     		editor.commit();
 			Intent intent = new Intent();
 			intent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		if (item.getItemId()== R.id.menuItemFilterByDate) {
 			DragFilterFragment newFragment = new DragFilterFragment();
-			newFragment.a(this, 0);
-			newFragment.a(p(), "DragFilterFragment");
+			newFragment.setTargetFragment(this, 0);
+			newFragment.show(getFragmentManager(), "DragFilterFragment");
 		}
 		if (item.getItemId()== R.id.menuItemSwitchDevice) {
 			Intent intent = new Intent();
-			intent.setClass(n(), DeviceSelectorListActivity.class);
+			intent.setClass(getActivity(), DeviceSelectorListActivity.class);
 			// Result comes back with request code 0 and triggers a reload in the result handler.
 			intent.putExtra("type", 1); // = device selection
 			intent.putExtra("device_ids", deviceIds);
-			a(intent, 0);
+			startActivityForResult(intent, 0);
 		}
 		if (item.getItemId()== R.id.menuItemDownload) {
 			Intent intent = new Intent();
 			intent.putExtra("TYPE", 4); //= download
-			intent.setClass(n(), BluetoothScanActivity.class);
-			a(intent);
+			intent.setClass(getActivity(), BluetoothScanActivity.class);
+			startActivity(intent);
 		}
-	return super.a(item);
+	return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo adapterContextMenuInfo =
 				(AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Item id 0 is the first entry of the session_context_menu array, since items are added
 		// with their array index as id.
 		if (item.getItemId() == 0) {
-			Run session = (Run) c().getItem(adapterContextMenuInfo.position);
+			Run session = (Run) getListAdapter().getItem(adapterContextMenuInfo.position);
 			database.deleteDrag(session.getId());
 			Intent intent = new Intent();
 			intent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		return true;
 	}
@@ -229,24 +229,24 @@ public class DragListFragment extends v {
 	 * Written as false so a re-created fragment does not show the download dialog again.
 	 */
 	@Override
-	public void e(Bundle outBundle) {
+	public void onSaveInstanceState(Bundle outBundle) {
 		outBundle.putBoolean("LAUCH_FROM_MENU", false);
-		super.e(outBundle);
+		super.onSaveInstanceState(outBundle);
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		a(b());
-		b().setScrollbarFadingEnabled(false);
+	public void onStart() {
+		super.onStart();
+		registerForContextMenu(getListView());
+		getListView().setScrollbarFadingEnabled(false);
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		if (v.equals(b())) {
+		if (v.equals(getListView())) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			menu.setHeaderTitle(((Run) c().getItem(info.position)).getNumber() + a(R.string.drag));
-			String[] menuItems = o().getStringArray(R.array.session_context_menu);
+			menu.setHeaderTitle(((Run) getListAdapter().getItem(info.position)).getNumber() + getString(R.string.drag));
+			String[] menuItems = getResources().getStringArray(R.array.session_context_menu);
 			for (int i = 0; i < menuItems.length; i++) {
 				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}
@@ -254,8 +254,8 @@ public class DragListFragment extends v {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onResume() {
+		super.onResume();
 		// The receiver is only registered while resumed; changes made while paused are picked up
 		// by the reload that follows.
 		IntentFilter intentFilter = new IntentFilter("com.dormerel.laptimermanager.DATABASE_CHANGED");
@@ -264,8 +264,8 @@ public class DragListFragment extends v {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onPause() {
+		super.onPause();
 		broadcastManager.unregisterReceiver(changeReceiver);
 		if (loadTask != null) {
 			loadTask.cancel(false);
@@ -277,7 +277,7 @@ public class DragListFragment extends v {
 		protected Cursor doInBackground(Void... params) {
 			Cursor cursor = null;
 			try {
-				cursor = database.getAllDrags();
+				cursor = database.queryDrags();
 				// A task cancelled during the query closes its cursor here, since onPostExecute is
 				// not called for cancelled tasks.
 				if (isCancelled()) {
@@ -300,13 +300,13 @@ public class DragListFragment extends v {
 			sessions = new ArrayList<Run>();
 			ArrayList<String> placeList = new ArrayList<String>();
 			deviceIds = new ArrayList<String>();
-			SharedPreferences sharedPreferences = n().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
 			try {
 				int number = 0;
 				// A null cursor, from a failed or cancelled query, throws here and the empty catch
 				// below leaves the list as it was.
 				while (cursor.moveToNext()) {
-					Run session = database.cursorToDrag(cursor);
+					Run session = LaptimerDatabase.dragFromCursor(cursor);
 					if (placeList.contains(session.getNote()) == false) {
 						placeList.add(session.getNote());
 					}
@@ -330,7 +330,7 @@ public class DragListFragment extends v {
 							// The "all places" check compares against the localized label, so a
 							// place stored under another locale's label is treated as a real place
 							// name.
-							if (sharedPreferences.getString("spinnerPlace", "- " + a(R.string.all) + " -").equals("- " + a(R.string.all) + " -")) {
+							if (sharedPreferences.getString("spinnerPlace", "- " + getString(R.string.all) + " -").equals("- " + getString(R.string.all) + " -")) {
 								// With no stored "FilterTo", the upper bound is the current time,
 								// so runs starting in the future are hidden.
 								if (session.getStartMillis() <= sharedPreferences.getLong("FilterTo", System.currentTimeMillis())) {
@@ -360,7 +360,7 @@ public class DragListFragment extends v {
 						}
 					}
 				}
-				SharedPreferences sp = n().getSharedPreferences("last_drag", Context.MODE_PRIVATE);
+				SharedPreferences sp = getActivity().getSharedPreferences("last_drag", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				// Stored per device id; with no DeviceID saved the key is "0", while the row
 				// filter above defaults to "DevID1".
@@ -379,15 +379,15 @@ public class DragListFragment extends v {
 				placesEditor.commit();
 				places = placeList;
 
-				adapter = new DragListAdapter(n().getApplicationContext(), sessions);
-				a(adapter);
+				adapter = new DragListAdapter(getActivity().getApplicationContext(), sessions);
+				setListAdapter(adapter);
 
 				// The empty text only shows when the adapter has no rows: no rows at all means an
 				// empty database, otherwise the filter excluded every run.
 				if (cursor.getCount() == 0) {
-					a(a(R.string.databaseEmpty));
+					setEmptyText(getString(R.string.databaseEmpty));
 				} else {
-					a(a(R.string.filtertootight));
+					setEmptyText(getString(R.string.filtertootight));
 				}
 
 				// Cleared only on success so reloadSessions does not cancel a finished task.

@@ -1,7 +1,7 @@
 package com.dormerel.laptimermanager.dragfragments;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import com.dormerel.laptimermanager.R;
 /**
  * Placeholder fragment that only inflates its layout, with no state or logic.
  */
-public class DragOpenerFragment extends h {
+public class DragOpenerFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return  inflater.inflate(R.layout.drag_opener_fragment_layout,
                 container, false);
     }

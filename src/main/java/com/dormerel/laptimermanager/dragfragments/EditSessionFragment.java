@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import com.dormerel.laptimermanager.model.Session;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-public class EditSessionFragment extends g
+public class EditSessionFragment extends DialogFragment
 	implements
 		DatePickerDialogFragment.DateChosenListener,
 		TimePickerDialogFragment.TimeSetListener
@@ -41,39 +41,39 @@ public class EditSessionFragment extends g
 	private String place;
 
 	private void showDatePicker(Long millis, int viewID) {
-		m fm = p();
+		FragmentManager fm = getFragmentManager();
 		DatePickerDialogFragment dialogFragment = new DatePickerDialogFragment();
-		dialogFragment.a(this, 0);
+		dialogFragment.setTargetFragment(this, 0);
 		Bundle bd = new Bundle();
 		bd.putLong("millis", millis);
 		bd.putInt("ViewID", viewID);
-		dialogFragment.g(bd);
-		dialogFragment.a(fm, "DatePickerDialogFragment");
+		dialogFragment.setArguments(bd);
+		dialogFragment.show(fm, "DatePickerDialogFragment");
 	}
 
 	private void showTimePicker() {
-		m fm = p();
+		FragmentManager fm = getFragmentManager();
 		TimePickerDialogFragment dialogFragment = new TimePickerDialogFragment();
-		dialogFragment.a(this, 0);
-		dialogFragment.a(fm, "TimePickerDialogFragment");
+		dialogFragment.setTargetFragment(this, 0);
+		dialogFragment.show(fm, "TimePickerDialogFragment");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
 		View v = inflater.inflate(R.layout.edit_session_fragment_layout, parent, false);
 
 		// Relies on the target fragment being a DragGraphFragment; any other target throws
 		// ClassCastException.
-		c().setTitle(((DragGraphFragment) l()).getDrag().getNumber() + a(R.string.drag));
+		getDialog().setTitle(((DragGraphFragment) getTargetFragment()).getDrag().getNumber() + getString(R.string.drag));
 		dateButton = (Button) v.findViewById(R.id.b_sessedit_date);
 		timeButton = (Button) v.findViewById(R.id.b_sessedit_clock);
 		placeInput = (AutoCompleteTextView) v.findViewById(R.id.sessedit_actv);
-		SharedPreferences sharedPreferences = n()
+		SharedPreferences sharedPreferences = getActivity()
 				.getSharedPreferences("drag_filter_prefs", Context.MODE_PRIVATE);
 		// The stored list ends with a comma; String.split drops the trailing empty entry.
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), android.R.layout.simple_list_item_1, sharedPreferences.getString("list_of_places", "").split(","));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, sharedPreferences.getString("list_of_places", "").split(","));
 		placeInput.setAdapter(adapter);
-		place = ((DragGraphFragment) l()).getDrag().getNote();
+		place = ((DragGraphFragment) getTargetFragment()).getDrag().getNote();
 		placeInput.setText(place);
 
 		InputFilter filter = new InputFilter() {
@@ -93,9 +93,9 @@ public class EditSessionFragment extends g
 
 		// Holds the edited start time; changes are only written to the drag when Save is pressed.
 		calendar = new GregorianCalendar();
-		calendar.setTimeInMillis(((DragGraphFragment) l()).getDrag().getStartMillis());
+		calendar.setTimeInMillis(((DragGraphFragment) getTargetFragment()).getDrag().getStartMillis());
 
-		dateButton.setText(a(R.string.date) + " " + Session.formatDate(n(), calendar));
+		dateButton.setText(getString(R.string.date) + " " + Session.formatDate(getActivity(), calendar));
 		dateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class EditSessionFragment extends g
 			}
 		});
 
-		timeButton.setText(a(R.string.time) + " " + Session.formatTime(n(), calendar));
+		timeButton.setText(getString(R.string.time) + " " + Session.formatTime(getActivity(), calendar));
 		timeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class EditSessionFragment extends g
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b();
+				dismiss();
 			}
 		});
 
@@ -123,14 +123,14 @@ public class EditSessionFragment extends g
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Run session = ((DragGraphFragment) l()).getDrag();
+				Run session = ((DragGraphFragment) getTargetFragment()).getDrag();
 				// The edited run is handed back with setDrag; Cancel discards the calendar and
 				// text changes.
 				session.setStartTime(calendar);
 				place = placeInput.getText().toString();
 				session.setNote(place);
-				((DragGraphFragment) l()).setDrag(session);
-				b();
+				((DragGraphFragment) getTargetFragment()).setDrag(session);
+				dismiss();
 			}
 		});
 
@@ -138,8 +138,8 @@ public class EditSessionFragment extends g
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class EditSessionFragment extends g
 		// Seconds and milliseconds are left as they were in the original start time.
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		calendar.set(Calendar.MINUTE, minute);
-		timeButton.setText(a(R.string.time) + " " + Session.formatTime(n(), calendar));
+		timeButton.setText(getString(R.string.time) + " " + Session.formatTime(getActivity(), calendar));
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class EditSessionFragment extends g
 	@Override
 	public void onDateChosen(GregorianCalendar calendar, int viewId) {
 		this.calendar = calendar;
-		dateButton.setText(a(R.string.date) + " " + Session.formatDate(n(), this.calendar));
+		dateButton.setText(getString(R.string.date) + " " + Session.formatDate(getActivity(), this.calendar));
 	}
 
 }

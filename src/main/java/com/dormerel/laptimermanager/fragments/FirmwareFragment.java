@@ -64,7 +64,7 @@ public class FirmwareFragment extends Fragment {
         int MY_PERMISSION_REQ = 12;
 
         if (!hasPermissions(getActivity(), btPermissions))
-            ActivityCompat.requestPermissions(getActivity(), btPermissions, MY_PERMISSION_REQ );
+            requestPermissions(btPermissions, MY_PERMISSION_REQ );
         else
             result = true;
 

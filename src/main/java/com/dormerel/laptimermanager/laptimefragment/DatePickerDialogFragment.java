@@ -5,7 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.widget.DatePicker;
 
@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
  * Dialog fragment that edits a date and hands the chosen calendar back to its target fragment, or
  * to the hosting activity when no target is set.
  */
-public class DatePickerDialogFragment extends g {
+public class DatePickerDialogFragment extends DialogFragment {
 
 	public interface DateChosenListener {
 		public void onDateChosen(GregorianCalendar calendar, int viewID);
@@ -26,15 +26,15 @@ public class DatePickerDialogFragment extends g {
 	private GregorianCalendar calendar = new GregorianCalendar();
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 		
 		// A target fragment takes precedence over the activity; if neither implements
 		// DateChosenListener, callback stays null and the chosen date is silently dropped.
-		if (l() != null) {
+		if (getTargetFragment() != null) {
 			try {
-				callback = (DateChosenListener) l();
+				callback = (DateChosenListener) getTargetFragment();
 			} catch (ClassCastException e) {
 				Log.e("DatePickerDialogFragment", "Target Fragment does not implement fragment interface!");
 			} catch (Exception e) {
@@ -55,17 +55,17 @@ public class DatePickerDialogFragment extends g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Requires a "millis" long in the arguments; the dialog opens on that instant.
-		calendar.setTimeInMillis(j().getLong("millis"));
+		calendar.setTimeInMillis(getArguments().getLong("millis"));
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Calendar MONTH is zero-based, which is also what DatePickerDialog expects, so no offset
 		// is needed.
-		return new DatePickerDialog(n(), dateSetListener, calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH), calendar.get(GregorianCalendar.DAY_OF_MONTH));
+		return new DatePickerDialog(getActivity(), dateSetListener, calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH), calendar.get(GregorianCalendar.DAY_OF_MONTH));
 	}
 
 	private OnDateSetListener dateSetListener = new OnDateSetListener() {
@@ -79,9 +79,9 @@ public class DatePickerDialogFragment extends g {
 			calendar.set(GregorianCalendar.DAY_OF_MONTH, dayOfMonth);
 
 			if (callback != null)
-				callback.onDateChosen(calendar, j().getInt("ViewID"));
+				callback.onDateChosen(calendar, getArguments().getInt("ViewID"));
 
-			b();
+			dismiss();
 
 		}
 	};

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.g;
+import android.support.v4.app.DialogFragment;
 
 import com.dormerel.laptimermanager.BluetoothScanActivity;
 import com.dormerel.laptimermanager.R;
@@ -17,17 +17,17 @@ import com.dormerel.laptimermanager.database.LaptimerDatabase;
 /**
  * Dialog asking whether to download sessions now, go offline, or stop asking.
  */
-public class DownloadDialogFragment extends g {
+public class DownloadDialogFragment extends DialogFragment {
 	
 	private LaptimerDatabase application;
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		// Fetched but not used by any of the buttons.
 		application = LaptimerManagerApplication.getManager();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.onlineOfflineDialog).setTitle(R.string.download).setIcon(R.drawable.ic_action_download)
 		.setNegativeButton(R.string.download, new DialogInterface.OnClickListener() {
 
@@ -36,8 +36,8 @@ public class DownloadDialogFragment extends g {
 				Intent ble = new Intent();
 				// TYPE 3 tells BluetoothScanActivity which flow to run.
 				ble.putExtra("TYPE", 3);
-				ble.setClass(n(), BluetoothScanActivity.class);
-				a(ble);
+				ble.setClass(getActivity(), BluetoothScanActivity.class);
+				startActivity(ble);
 			}
 
 			
@@ -46,7 +46,7 @@ public class DownloadDialogFragment extends g {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				SharedPreferences.Editor e = prefs.edit();
 				// Turning this preference off stops the dialog from being shown on later
 				// occasions.

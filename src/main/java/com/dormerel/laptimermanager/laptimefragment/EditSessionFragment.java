@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
  * Dialog for changing a session's start date, time and place; its target must be a
  * SessionDetailsFragment.
  */
-public class EditSessionFragment extends g implements DatePickerDialogFragment.DateChosenListener,
+public class EditSessionFragment extends DialogFragment implements DatePickerDialogFragment.DateChosenListener,
 		TimePickerDialogFragment.TimeSetListener {
 
 	GregorianCalendar calendar;
@@ -35,10 +35,10 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 
 	private void showTimePicker() {
 
-		m fm = p();
+		FragmentManager fm = getFragmentManager();
 		TimePickerDialogFragment tp = new TimePickerDialogFragment();
-		tp.a(this, 0);
-		tp.a(fm, "TimePickerDialogFragment");
+		tp.setTargetFragment(this, 0);
+		tp.show(fm, "TimePickerDialogFragment");
 
 	}
 
@@ -47,36 +47,36 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 	 */
 	private void showDatePicker(Long millis, int ViewID) {
 
-		m fm = p();
+		FragmentManager fm = getFragmentManager();
 		DatePickerDialogFragment dp = new DatePickerDialogFragment();
-		dp.a(this, 0);
+		dp.setTargetFragment(this, 0);
 
 		Bundle args = new Bundle();
 		args.putLong("millis", millis);
 		args.putInt("ViewID", ViewID);
-		dp.g(args);
+		dp.setArguments(args);
 
-		dp.a(fm, "DatePickerDialogFragment");
+		dp.show(fm, "DatePickerDialogFragment");
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.edit_session_fragment_layout, container, false);
 
 		// The cast fails unless the target fragment is a SessionDetailsFragment.
-		c().setTitle(((SessionDetailsFragment) l()).getSession().getNumber()
-				+ a(R.string.session));
+		getDialog().setTitle(((SessionDetailsFragment) getTargetFragment()).getSession().getNumber()
+				+ getString(R.string.session));
 
 		dateButton = (Button) v.findViewById(R.id.b_sessedit_date);
 		timeButton = (Button) v.findViewById(R.id.b_sessedit_clock);
 
 		placeField = (AutoCompleteTextView) v.findViewById(R.id.sessedit_actv);
-		SharedPreferences sp = n().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(),
+		SharedPreferences sp = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1, sp.getString("list_of_places", "").split(","));
 		placeField.setAdapter(adapter);
-		place = ((SessionDetailsFragment) l()).getSession().getNote();
+		place = ((SessionDetailsFragment) getTargetFragment()).getSession().getNote();
 		placeField.setText(place);
 
 		// Only blocks a single typed character matching _ , or ; and pasted text passes unchanged.
@@ -95,10 +95,10 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 
 		// Edits work on a copy of the start time; nothing changes in the session until Save.
 		calendar = new GregorianCalendar();
-		calendar.setTimeInMillis(((SessionDetailsFragment) l()).getSession().getStartMillis());
+		calendar.setTimeInMillis(((SessionDetailsFragment) getTargetFragment()).getSession().getStartMillis());
 
-		dateButton.setText(a(R.string.date)
-				+ " " + Session.formatDate(n(), calendar));
+		dateButton.setText(getString(R.string.date)
+				+ " " + Session.formatDate(getActivity(), calendar));
 
 		dateButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -107,8 +107,8 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 			}
 		});
 
-		timeButton.setText(a(R.string.time)
-				+ " " + Session.formatTime(n(), calendar));
+		timeButton.setText(getString(R.string.time)
+				+ " " + Session.formatTime(getActivity(), calendar));
 
 		timeButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -123,7 +123,7 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 			@Override
 			public void onClick(View v) {
 				// Cancel discards the edits to calendar and place.
-				b();
+				dismiss();
 
 			}
 		});
@@ -133,7 +133,7 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 
 			@Override
 			public void onClick(View v) {
-				Session s = ((SessionDetailsFragment) l()).getSession();
+				Session s = ((SessionDetailsFragment) getTargetFragment()).getSession();
 				// The session object is changed in place before setSession saves it to the
 				// database.
 				s.setStartTime(calendar);
@@ -141,8 +141,8 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 				place = placeField.getText().toString();
 				s.setNote(place);
 
-				((SessionDetailsFragment) l()).setSession(s);
-				b();
+				((SessionDetailsFragment) getTargetFragment()).setSession(s);
+				dismiss();
 
 			}
 		});
@@ -152,9 +152,9 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 	}
 
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 
 	}
 
@@ -164,8 +164,8 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 		calendar.set(GregorianCalendar.HOUR_OF_DAY, hourOfDay);
 		calendar.set(GregorianCalendar.MINUTE, minute);
 
-		timeButton.setText(a(R.string.time)
-				+ " " + Session.formatTime(n(), calendar));
+		timeButton.setText(getString(R.string.time)
+				+ " " + Session.formatTime(getActivity(), calendar));
 	}
 
 	@Override
@@ -175,8 +175,8 @@ public class EditSessionFragment extends g implements DatePickerDialogFragment.D
 		// minute because the picker was opened from those same millis.
 		this.calendar = calendar;
 
-		dateButton.setText(a(R.string.date)
-				+ " " + Session.formatDate(n(), this.calendar));
+		dateButton.setText(getString(R.string.date)
+				+ " " + Session.formatDate(getActivity(), this.calendar));
 	}
 
 	

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a;
-import android.support.v4.a.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.io.IOException;
  * Shows one session's header and lap list, and shares a rendered report image or edits the session
  * through EditSessionFragment.
  */
-public class SessionDetailsFragment extends h {
+public class SessionDetailsFragment extends Fragment {
 
 	/**
 	 * Static, so every instance and any later fragment sees the last session set; it survives
@@ -52,11 +52,11 @@ public class SessionDetailsFragment extends h {
 	TextView placeView;
 	TextView startTimeView;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public static SessionDetailsFragment fromArguments(Bundle arguments) {
 		SessionDetailsFragment f = new SessionDetailsFragment();
-		f.g(arguments);
+		f.setArguments(arguments);
 		return f;
 	}
 
@@ -66,18 +66,18 @@ public class SessionDetailsFragment extends h {
 
 		Bundle args = new Bundle();
 		args.putParcelable("session", s); // Session implements Parcelable
-		f.g(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		if (savedInstanceState == null && j() != null)	{
-			session = j().getParcelable("session");
+		if (savedInstanceState == null && getArguments() != null)	{
+			session = getArguments().getParcelable("session");
 		}
 		
 
@@ -93,8 +93,8 @@ public class SessionDetailsFragment extends h {
 					EditSessionFragment esf = new EditSessionFragment();
 					// Setting this fragment as target lets EditSessionFragment read and write the
 					// session through getSession and setSession.
-					esf.a(self, 0);
-					esf.a(p(), "SessionEditFragment");
+					esf.setTargetFragment(self, 0);
+					esf.show(getFragmentManager(), "SessionEditFragment");
 					break;
 					
 					
@@ -103,7 +103,7 @@ public class SessionDetailsFragment extends h {
 					// When permission is missing, a request is made and sharing continues in the
 					// permission-result callback with request code 12.
 					if (checkStoragePermission()) { // otherwise the permission result callback shares
-						SessionReportRenderer renderer = new SessionReportRenderer(n().getApplicationContext(), session);
+						SessionReportRenderer renderer = new SessionReportRenderer(getActivity().getApplicationContext(), session);
 						Bitmap bmp = renderer.renderBitmap();
 
 						saveAndShare(bmp);
@@ -124,9 +124,9 @@ public class SessionDetailsFragment extends h {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
 		};
 
-		if (!hasPermissions(n(), permissions)) {
+		if (!hasPermissions(getActivity(), permissions)) {
 			// Request code 12 must match the case in the permission-result handler.
-			a(permissions, 12);
+			requestPermissions(permissions, 12);
 			return false;
 		} else
 			return true;
@@ -172,14 +172,14 @@ public class SessionDetailsFragment extends h {
 			
 			// The authority string must match the FileProvider declared in the manifest, or this
 			// call throws.
-			Uri shareBody = FileProvider.a(n(), "com.dormerel.laptimermanager.provider", file);
+			Uri shareBody = FileProvider.getUriForFile(getActivity(), "com.dormerel.laptimermanager.provider", file);
 			
 			emailIntent.putExtra(Intent.EXTRA_STREAM, shareBody);
-			a(Intent.createChooser(emailIntent, "Share session"));
+			startActivity(Intent.createChooser(emailIntent, "Share session"));
 			
         } 
         else {
-            Toast.makeText(n(), a(R.string.insertsd), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.insertsd), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class SessionDetailsFragment extends h {
 	public static boolean hasPermissions(Context context, String... permissions) {
 		if (context != null && permissions != null) {
 			for (String permission : permissions) {
-				if (a.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}
@@ -201,29 +201,29 @@ public class SessionDetailsFragment extends h {
 	 * Inflate the layout for this fragment
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.listview, container, false);
 		ListView listDetails = (ListView) v.findViewById(R.id.listViewD);
 
 		View header = inflater.inflate(R.layout.session_details_header, null);
 		((TextView) header.findViewById(R.id.tv_sessdet_title))
-				.setText(session.getNumber().toString() + a(R.string.session));
+				.setText(session.getNumber().toString() + getString(R.string.session));
 		
 		placeView = ((TextView) header.findViewById(R.id.tv_sessdet_place));
-		placeView.setText(Html.fromHtml(a(R.string.place)+"<i> "
+		placeView.setText(Html.fromHtml(getString(R.string.place)+"<i> "
 				+ session.getNote() + "</i>"));
 
 		startTimeView = ((TextView) header.findViewById(R.id.tv_sessdet_starttime));
-		startTimeView.setText(Html.fromHtml(a(R.string.starttime)+ "<i> "
-				+ session.formatStartTime(n()) + "</i>"));
+		startTimeView.setText(Html.fromHtml(getString(R.string.starttime)+ "<i> "
+				+ session.formatStartTime(getActivity()) + "</i>"));
 
 		((TextView) header.findViewById(R.id.tv_sessdet_dwnldtime))
-				.setText(Html.fromHtml(a(R.string.downloadtime)
-						+ "<i> " + session.formatEndTime(n()) + "</i>"));
+				.setText(Html.fromHtml(getString(R.string.downloadtime)
+						+ "<i> " + session.formatEndTime(getActivity()) + "</i>"));
 
 		((TextView) header.findViewById(R.id.tv_sessdet_best))
-				.setText(Html.fromHtml(a(R.string.bestlap)
+				.setText(Html.fromHtml(getString(R.string.bestlap)
 						+ "<i> "
 						+ session.formatLapTimes()[session
 								.indexOfMin()] + "</i>"));
@@ -240,16 +240,16 @@ public class SessionDetailsFragment extends h {
 
 		// temperatures preference
 		SharedPreferences sp = PreferenceManager
-				.getDefaultSharedPreferences(n().getApplicationContext());
+				.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// Default true means Celsius unless the user changed the preference.
 		boolean celsiusFahr = sp.getBoolean("checkboxPrefC", true);
 
 		if (celsiusFahr == true)
-			listDetails.setAdapter(new SessionDetailsAdapter(n(), session
+			listDetails.setAdapter(new SessionDetailsAdapter(getActivity(), session
 					.getIndex(), session.formatLapTimes(), session.formatSplitsCelsius(),
 					session.indexOfMin(), session.indexOfMax()));
 		else
-			listDetails.setAdapter(new SessionDetailsAdapter(n(), session
+			listDetails.setAdapter(new SessionDetailsAdapter(getActivity(), session
 					.getIndex(), session.formatLapTimes(), session.formatSplitsFahrenheit(),
 					session.indexOfMin(), session.indexOfMax()));
 
@@ -258,7 +258,7 @@ public class SessionDetailsFragment extends h {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		
 		switch (requestCode) {
 			case 12:
@@ -271,14 +271,14 @@ public class SessionDetailsFragment extends h {
 							granted = false;
 
 					if (granted) {
-						SessionReportRenderer renderer = new SessionReportRenderer(n().getApplicationContext(), session);
+						SessionReportRenderer renderer = new SessionReportRenderer(getActivity().getApplicationContext(), session);
 						Bitmap bmp = renderer.renderBitmap();
 
 						saveAndShare(bmp);
 					} else
-						Toast.makeText(n(), R.string.permission_not_granted, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.permission_not_granted, Toast.LENGTH_LONG).show();
 				} else 
-					Toast.makeText(n(), R.string.permission_not_granted, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.permission_not_granted, Toast.LENGTH_LONG).show();
 				break;
 				
 		}
@@ -296,10 +296,10 @@ public class SessionDetailsFragment extends h {
 	 */
 	public void setSession(Session session) {
 		SessionDetailsFragment.session = session;
-		placeView.setText(Html.fromHtml(a(R.string.place)+"<i> "
+		placeView.setText(Html.fromHtml(getString(R.string.place)+"<i> "
 				+ this.session.getNote() + "</i>"));
-		startTimeView.setText(Html.fromHtml(a(R.string.starttime)+ "<i> "
-				+ this.session.formatStartTime(n()) + "</i>"));
+		startTimeView.setText(Html.fromHtml(getString(R.string.starttime)+ "<i> "
+				+ this.session.formatStartTime(getActivity()) + "</i>"));
 
 		application = LaptimerManagerApplication.getManager();
 		application.updateSession(this.session.getId(), this.session);
@@ -307,8 +307,8 @@ public class SessionDetailsFragment extends h {
 		Intent update = new Intent();
 		update.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
 		
-		broadcastManager = android.support.v4.content.c.a(n());
-        broadcastManager.a(update);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+        broadcastManager.sendBroadcast(update);
 		
 		
 	}

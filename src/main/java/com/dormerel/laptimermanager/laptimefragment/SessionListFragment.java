@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.v;
+import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -37,11 +37,11 @@ import java.util.GregorianCalendar;
  * Lists the sessions of the selected device, applying the place, date and sort filters kept in
  * filter_prefs.
  */
-public class SessionListFragment extends v {
+public class SessionListFragment extends ListFragment {
     private SessionLoadTask loadTask;
     private SessionListAdapter adapter;
     private OnSessionSelectedListener sessionSelectedListener;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Any DATABASE_CHANGED broadcast, including those this fragment sends after sorting or
      * deleting, triggers a full reload.
@@ -65,16 +65,16 @@ public class SessionListFragment extends v {
         }
         this.loadTask = new SessionLoadTask();
         this.loadTask.execute(new Void[0]);
-        SharedPreferences localSharedPreferences1 = n().getSharedPreferences("filter_prefs", 0);
-        SharedPreferences localSharedPreferences2 = n().getSharedPreferences("device_names", 0);
+        SharedPreferences localSharedPreferences1 = getActivity().getSharedPreferences("filter_prefs", 0);
+        SharedPreferences localSharedPreferences2 = getActivity().getSharedPreferences("device_names", 0);
         // Title falls back through two defaults: the device id defaults to "your laptimer", and a
         // missing name for that id shows "MyLaptimer".
-        n().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"), "MyLaptimer"));
+        getActivity().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"), "MyLaptimer"));
         return;
     }
 
     @Override
-    public void a(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         // Request code 0 is used by the device selector, the download dialog and the filter
         // dialog, so any of them returning OK reloads the list.
         if ((paramInt1 == 0) && (paramInt2 == -1)) {
@@ -83,8 +83,8 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public void a(Activity paramActivity) {
-        super.a(paramActivity);
+    public void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
         try {
             this.sessionSelectedListener = ((OnSessionSelectedListener) paramActivity);
         } catch (ClassCastException localClassCastException) {
@@ -96,42 +96,42 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public void a(Bundle paramBundle) {
-        super.a(paramBundle);
-        c(true);
-        this.broadcastManager = android.support.v4.content.c.a(n());
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setHasOptionsMenu(true);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
         this.database = LaptimerManagerApplication.getManager();
         this.deviceIds = new ArrayList<>();
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(n().getApplicationContext());
+        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // On recreation the dialog appears only if the saved state still carries the flag;
         // onSaveInstanceState stores false, so rotation does not show it again.
         if (paramBundle != null) {
             if (paramBundle.getBoolean("LAUCH_FROM_MENU")) {
-                if ((n().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
+                if ((getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
                         && (localSharedPreferences.getBoolean("pref_key_download_dialog", true))) {
                     DownloadDialogFragment localDownloadDialogFragment2 = new DownloadDialogFragment();
-                    localDownloadDialogFragment2.a(this, 0);
-                    localDownloadDialogFragment2.a(p(), "OnlineOfflineDialogFragment");
+                    localDownloadDialogFragment2.setTargetFragment(this, 0);
+                    localDownloadDialogFragment2.show(getFragmentManager(), "OnlineOfflineDialogFragment");
                 }
             }
         } else {
-            if ((n().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
+            if ((getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
                     && (localSharedPreferences.getBoolean("pref_key_download_dialog", true)) ) {
                 DownloadDialogFragment localDownloadDialogFragment1 = new DownloadDialogFragment();
-                localDownloadDialogFragment1.a(this, 0);
-                localDownloadDialogFragment1.a(p(), "OnlineOfflineDialogFragment");
+                localDownloadDialogFragment1.setTargetFragment(this, 0);
+                localDownloadDialogFragment1.show(getFragmentManager(), "OnlineOfflineDialogFragment");
             }
         }
-        SharedPreferences localSharedPreferences1 = n().getSharedPreferences("filter_prefs", 0);
-        SharedPreferences localSharedPreferences2 = n().getSharedPreferences("device_names", 0);
-        n().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"),
+        SharedPreferences localSharedPreferences1 = getActivity().getSharedPreferences("filter_prefs", 0);
+        SharedPreferences localSharedPreferences2 = getActivity().getSharedPreferences("device_names", 0);
+        getActivity().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"),
                 "MyLaptimer"));
         return;
     }
 
     @Override
-    public void a(Menu paramMenu, MenuInflater paramMenuInflater) {
-        SharedPreferences localSharedPreferences = n().getSharedPreferences("filter_prefs", 0);
+    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
+        SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
         // The red menu variant marks that a filter is active.
         if (!localSharedPreferences.getBoolean("IsFilterOn", false)) {
             paramMenuInflater.inflate(R.menu.session_list_options_menu, paramMenu);
@@ -142,9 +142,9 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public void a(ListView paramListView, View paramView, int paramInt, long paramLong) {
-        super.a(paramListView, paramView, paramInt, paramLong);
-        Session localSession = (Session) c().getItem(paramInt);
+    public void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong) {
+        super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+        Session localSession = (Session) getListAdapter().getItem(paramInt);
         if (this.sessionSelectedListener == null) {
             return;
         }
@@ -153,19 +153,19 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public boolean a(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
         if (paramMenuItem.getItemId() == R.id.menuItemExportCSV) {
             Intent localIntent1 = new Intent();
-            localIntent1.setClass(n(), ExportSessionsActivity.class);
-            a(localIntent1);
+            localIntent1.setClass(getActivity(), ExportSessionsActivity.class);
+            startActivity(localIntent1);
         }
         if (paramMenuItem.getItemId() == R.id.menuItemDelete) {
             Intent localIntent2 = new Intent();
-            localIntent2.setClass(n(), MultiSessionDeleteActivity.class);
-            a(localIntent2);
+            localIntent2.setClass(getActivity(), MultiSessionDeleteActivity.class);
+            startActivity(localIntent2);
         }
         if (paramMenuItem.getItemId() == R.id.menuItemSort) {
-            SharedPreferences localSharedPreferences = n().getSharedPreferences("filter_prefs", 0);
+            SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             // Toggling the stored sort direction is applied by the broadcast below, which reloads
             // the list.
@@ -173,43 +173,43 @@ public class SessionListFragment extends v {
             localEditor.commit();
             Intent localIntent6 = new Intent();
             localIntent6.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-            this.broadcastManager.a(localIntent6);
+            this.broadcastManager.sendBroadcast(localIntent6);
         }
         if (paramMenuItem.getItemId() == R.id.menuItemFilterByDate) {
             SessionFilterFragment localSessionFilterFragment = new SessionFilterFragment();
-            localSessionFilterFragment.a(this, 0);
-            localSessionFilterFragment.a(p(), "SessionFilterFragment");
+            localSessionFilterFragment.setTargetFragment(this, 0);
+            localSessionFilterFragment.show(getFragmentManager(), "SessionFilterFragment");
         }
         if (paramMenuItem.getItemId() == R.id.menuItemSwitchDevice) {
             Intent localIntent5 = new Intent();
-            localIntent5.setClass(n(), DeviceSelectorListActivity.class);
+            localIntent5.setClass(getActivity(), DeviceSelectorListActivity.class);
             localIntent5.putExtra("type", 0);
             // Passes the device ids collected during the last load, so it is empty until a load
             // has finished.
             localIntent5.putExtra("device_ids", this.deviceIds);
-            a(localIntent5, 0);
+            startActivityForResult(localIntent5, 0);
         }
         if (paramMenuItem.getItemId() == R.id.menuItemDownload) {
             Intent localIntent3 = new Intent();
             localIntent3.putExtra("TYPE", 3);
-            localIntent3.setClass(n(), BluetoothScanActivity.class);
-            a(localIntent3);
+            localIntent3.setClass(getActivity(), BluetoothScanActivity.class);
+            startActivity(localIntent3);
         }
-        return super.a(paramMenuItem);
+        return super.onOptionsItemSelected(paramMenuItem);
     }
 
     @Override
-    public boolean b(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
         ContextMenu.ContextMenuInfo localContextMenuInfo = paramMenuItem.getMenuInfo();
         AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) localContextMenuInfo;
         // Item id 0 is the first entry of session_context_menu, because onCreateContextMenu uses
         // each entry's array position as its id.
         if (paramMenuItem.getItemId() == 0) {
-            Session localSession = (Session) c().getItem(localAdapterContextMenuInfo.position);
+            Session localSession = (Session) getListAdapter().getItem(localAdapterContextMenuInfo.position);
             this.database.deleteSession(localSession.getId().longValue());
             Intent localIntent = new Intent();
             localIntent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
         }
         return true;
     }
@@ -219,25 +219,25 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public void e(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle paramBundle) {
         paramBundle.putBoolean("LAUCH_FROM_MENU", false);
-        super.e(paramBundle);
+        super.onSaveInstanceState(paramBundle);
     }
 
     @Override
-    public void f() {
-        super.f();
-        a(b());
+    public void onStart() {
+        super.onStart();
+        registerForContextMenu(getListView());
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Only the session list gets the context menu; other views are left empty.
-        if (v.equals(b())) {
+        if (v.equals(getListView())) {
             AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            Session localSession = (Session) c().getItem(localAdapterContextMenuInfo.position);
-            menu.setHeaderTitle("" + localSession.getNumber() + a(R.string.session));
-            String[] arrayOfString = o().getStringArray(R.array.session_context_menu);
+            Session localSession = (Session) getListAdapter().getItem(localAdapterContextMenuInfo.position);
+            menu.setHeaderTitle("" + localSession.getNumber() + getString(R.string.session));
+            String[] arrayOfString = getResources().getStringArray(R.array.session_context_menu);
             for (int i = 0; i < arrayOfString.length; i++) {
                 menu.add(0, i, i, arrayOfString[i]);
             }
@@ -246,19 +246,19 @@ public class SessionListFragment extends v {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         IntentFilter localIntentFilter = new IntentFilter("com.dormerel.laptimermanager.DATABASE_CHANGED");
-        // The receiver is registered only while resumed, and w() unregisters it, so hidden
+        // The receiver is registered only while resumed, and onPause() unregisters it, so hidden
         // fragments do not reload.
-        this.broadcastManager.a(this.changeReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.changeReceiver, localIntentFilter);
         reloadSessions();
     }
 
     @Override
-    public void w() {
-        super.w();
-        this.broadcastManager.a(this.changeReceiver);
+    public void onPause() {
+        super.onPause();
+        this.broadcastManager.unregisterReceiver(this.changeReceiver);
         if (this.loadTask != null) {
             this.loadTask.cancel(false);
         }
@@ -279,7 +279,7 @@ public class SessionListFragment extends v {
         protected Cursor loadCursor(Void... paramVarArgs) {
             Cursor localCursor;
             try {
-                localCursor = database.getAllSessions();
+                localCursor = database.querySessions();
                 // A cancelled task still runs this query; the cursor is closed here so it is not
                 // leaked.
                 if (this.isCancelled()) {
@@ -305,7 +305,7 @@ public class SessionListFragment extends v {
             sessions = new ArrayList<>();
             ArrayList<String> localArrayList = new ArrayList<>();
             deviceIds = new ArrayList<>();
-            SharedPreferences localSharedPreferences = n().getSharedPreferences("filter_prefs", 0);
+            SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
             try {
                 int i = 0;
                 while (paramCursor.moveToNext()) {
@@ -332,7 +332,7 @@ public class SessionListFragment extends v {
                             // A place filter applies unless the spinner holds the "- all -" entry;
                             // the default is that same entry, so a missing setting means no place
                             // filter.
-                            if (!localSharedPreferences.getString("spinnerPlace", "- " + a(R.string.all) + " -").equals("- " + a(R.string.all) + " -")) {
+                            if (!localSharedPreferences.getString("spinnerPlace", "- " + getString(R.string.all) + " -").equals("- " + getString(R.string.all) + " -")) {
                                 if (localSession.getNote().equals(localSharedPreferences.getString("spinnerPlace", null))) {
                                     // Date bounds default to now and to the start of 2000 when
                                     // unset; GregorianCalendar months are zero-based, so month 1
@@ -358,7 +358,7 @@ public class SessionListFragment extends v {
                     }
 
                 }
-                SharedPreferences.Editor localEditor = n().getSharedPreferences("last_session", 0).edit();
+                SharedPreferences.Editor localEditor = getActivity().getSharedPreferences("last_session", 0).edit();
                 localEditor.putInt(localSharedPreferences.getString("DeviceID", "0"), i);
                 localEditor.commit();
                 StringBuilder localStringBuilder = new StringBuilder();
@@ -371,14 +371,14 @@ public class SessionListFragment extends v {
                 localEditor2.putString("list_of_places", localStringBuilder.toString());
                 localEditor2.commit();
                 SessionListFragment.this.places = localArrayList;
-                adapter = new SessionListAdapter(n().getApplicationContext(), sessions);
-                a(adapter);
+                adapter = new SessionListAdapter(getActivity().getApplicationContext(), sessions);
+                setListAdapter(adapter);
                 // Sets the empty-list text: an empty database gets one message, while rows hidden
                 // by the filter get another.
                 if (paramCursor.getCount() == 0) {
-                    a(a(R.string.databaseEmpty));
+                    setEmptyText(getString(R.string.databaseEmpty));
                 } else {
-                    a(a(R.string.filtertootight));
+                    setEmptyText(getString(R.string.filtertootight));
                 }
                 loadTask = null;
             } catch (Exception exception) {

@@ -1,0 +1,182 @@
+/*
+ * The start: runs the app in Robolectric as a user would. It puts the lap-timer stand-in in range,
+ * starts the launcher activity, follows the splash screen to the menu, then taps the controls named
+ * in -Dtaps (texts or content descriptions, comma-separated; "menu:Title" picks an options-menu
+ * item, "back" presses Back) and prints what each screen shows.
+ *   mvn -q test -Dtest=AppLauncher -Dtaps="Lap times"
+ */
+package com.dormerel.laptimermanager.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	private final List<Activity> stack = new ArrayList<>();
+
+	@Test
+	public void launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LapTimerStandIn.putInRange(app);
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(start);
+		// The splash waits up to 1.5 s on its own thread, then starts the menu.
+		for (int i = 0; i < 40 && follow() == 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		show();
+		String taps = System.getProperty("taps", "");
+		for (String tap : taps.split(",")) {
+			if (tap.trim().isEmpty())
+				continue;
+			System.out.println(">>> tap " + tap.trim());
+			tap(tap.trim());
+			show();
+		}
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private void open(Intent intent) throws Exception {
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		stack.add(Robolectric.buildActivity(c, intent).setup().get());
+	}
+
+	/** Opens every activity the top one started and drops the ones that finished; returns how many opened. */
+	private int follow() throws Exception {
+		int opened = 0;
+		for (int round = 0; round < 10; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = null;
+			for (Activity a : new ArrayList<>(stack)) {
+				Intent i = shadowOf(a).getNextStartedActivity();
+				if (i != null && i.getComponent() != null)
+					next = i;
+			}
+			if (next == null)
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			stack.removeIf(Activity::isFinishing);
+			if (next == null || next.getComponent() == null)
+				break;
+			open(next);
+			opened++;
+		}
+		return opened;
+	}
+
+	private void tap(String what) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (what.equals("back")) {
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
+			else
+				top().onBackPressed();
+		} else if (what.startsWith("menu:")) {
+			String title = what.substring(5);
+			android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+			MenuItem hit = null;
+			for (int i = 0; menu != null && i < menu.size(); i++)
+				if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
+					hit = menu.getItem(i);
+			if (hit == null)
+				throw new IllegalArgumentException("no menu item " + title);
+			top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, hit);
+		} else {
+			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+			View hit = find(root, what);
+			if (hit == null && dialog instanceof AlertDialog) {
+				for (int b = -3; b <= -1; b++) {
+					View button = ((AlertDialog) dialog).getButton(b);
+					if (button instanceof TextView && what.equalsIgnoreCase(((TextView) button).getText().toString()))
+						hit = button;
+				}
+			}
+			if (hit == null)
+				throw new IllegalArgumentException("nothing shows " + what);
+			View row = hit;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView))
+				row = (View) row.getParent();
+			if (row.getParent() instanceof AbsListView && !hit.isClickable()) {
+				AbsListView list = (AbsListView) row.getParent();
+				int pos = list.getPositionForView(row);
+				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			} else {
+				hit.performClick();
+			}
+		}
+		follow();
+	}
+
+	private View find(View v, String what) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+			return v;
+		if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View hit = find(((ViewGroup) v).getChildAt(i), what);
+				if (hit != null)
+					return hit;
+			}
+		return null;
+	}
+
+	private void show() {
+		Activity a = top();
+		System.out.println("=== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+		dump(a.getWindow().getDecorView(), "  ");
+		android.view.Menu menu = shadowOf(a).getOptionsMenu();
+		for (int i = 0; menu != null && i < menu.size(); i++)
+			System.out.println("  [menu] " + menu.getItem(i).getTitle());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  --- dialog");
+			dump(dialog.getWindow().getDecorView(), "    ");
+		}
+	}
+
+	private void dump(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			String state = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
+			System.out.println(indent + v.getClass().getSimpleName() + state + ": " + ((TextView) v).getText());
+		} else if (v instanceof ImageView && v.getContentDescription() != null) {
+			System.out.println(indent + "image: " + v.getContentDescription());
+		} else if (v.getClass().getName().startsWith("com.dormerel")) {
+			System.out.println(indent + v.getClass().getSimpleName());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), indent);
+	}
+}
