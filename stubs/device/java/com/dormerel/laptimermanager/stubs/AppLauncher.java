@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -31,12 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	private final List<Activity> stack = new ArrayList<>();
+	private final Map<Activity, Activity> callers = new HashMap<>();
 
 	@Test
 	public void launch() throws Exception {
@@ -69,32 +74,56 @@ public class AppLauncher {
 		stack.add(Robolectric.buildActivity(c, intent).setup().get());
 	}
 
-	/** Opens every activity the top one started and drops the ones that finished; returns how many opened. */
+	/** Opens every activity the open ones started, hands results back and drops the finished ones; returns how many opened. */
 	private int follow() throws Exception {
 		int opened = 0;
 		for (int round = 0; round < 10; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = null;
+			Activity from = null;
 			for (Activity a : new ArrayList<>(stack)) {
 				Intent i = shadowOf(a).getNextStartedActivity();
-				if (i != null && i.getComponent() != null)
+				if (i != null && i.getComponent() != null) {
 					next = i;
+					from = a;
+				}
 			}
 			if (next == null)
 				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			stack.removeIf(Activity::isFinishing);
+			for (Activity a : new ArrayList<>(stack))
+				if (a.isFinishing()) {
+					stack.remove(a);
+					Activity caller = callers.remove(a);
+					if (caller != null)
+						shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				}
 			if (next == null || next.getComponent() == null)
 				break;
 			open(next);
+			if (from != null && shadowOf(from).peekNextStartedActivityForResult() != null) {
+				shadowOf(from).getNextStartedActivityForResult();
+				callers.put(top(), from);
+			}
 			opened++;
 		}
 		return opened;
 	}
 
-	private void tap(String what) throws Exception {
+	/** The dialog showing over the top activity, if any. */
+	private Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		Context c = dialog.getContext();
+		while (!(c instanceof Activity) && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		return c == top() ? dialog : null;
+	}
+
+	private void tap(String what) throws Exception {
+		Dialog dialog = dialog();
 		if (what.equals("back")) {
-			if (dialog != null && dialog.isShowing())
+			if (dialog != null)
 				dialog.dismiss();
 			else
 				top().onBackPressed();
@@ -109,15 +138,14 @@ public class AppLauncher {
 				throw new IllegalArgumentException("no menu item " + title);
 			top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, hit);
 		} else {
-			View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-			View hit = find(root, what);
-			if (hit == null && dialog instanceof AlertDialog) {
-				for (int b = -3; b <= -1; b++) {
-					View button = ((AlertDialog) dialog).getButton(b);
-					if (button instanceof TextView && what.equalsIgnoreCase(((TextView) button).getText().toString()))
-						hit = button;
-				}
+			View hit = null;
+			for (int b = -3; b <= -1 && dialog instanceof AlertDialog; b++) {
+				View button = ((AlertDialog) dialog).getButton(b);
+				if (button != null && button.isShown() && what.equalsIgnoreCase(((TextView) button).getText().toString()))
+					hit = button;
 			}
+			if (hit == null)
+				hit = find(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), what);
 			if (hit == null)
 				throw new IllegalArgumentException("nothing shows " + what);
 			View row = hit;
@@ -157,8 +185,8 @@ public class AppLauncher {
 		android.view.Menu menu = shadowOf(a).getOptionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("  [menu] " + menu.getItem(i).getTitle());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			System.out.println("  --- dialog");
 			dump(dialog.getWindow().getDecorView(), "    ");
 		}
