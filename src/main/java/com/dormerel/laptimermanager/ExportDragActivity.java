@@ -406,12 +406,8 @@ public class ExportDragActivity extends Activity {
 					 // progress Runnables dereference it.
 					 showProgressDialog();
 					 
-					 // This thread only creates a Handler bound to the main looper, so
-					 // handleMessage runs on the UI thread. Its own looper then spins for the life
-					 // of the process.
-					 new Thread(new Runnable(){
-						public void run(){
-							Looper.prepare();
+					 // A Handler on the main looper, so dismiss and finish run on the UI thread; it
+					 // exists before the worker below starts.
 							exportHandler = new Handler(Looper.getMainLooper()){
 				    	 		   @Override public void handleMessage(Message msg) {
 				    				   
@@ -420,13 +416,8 @@ public class ExportDragActivity extends Activity {
 				    				   super.handleMessage(msg);
 				    	 		   }
 							};
-							Looper.loop();
-						}
-					 }).start();
 					 
 					 
-					// This thread is started with no ordering against the one above. If
-					// exportDrags finishes first, exportHandler may still be null.
 					new Thread(new Runnable(){
 						public void run(){
 							exportDrags();

@@ -380,11 +380,8 @@ public class ExportSessionsActivity extends Activity {
 					 showProgressDialog();
 
 					 
-					 // Creates a Handler on the main looper, so dismiss and finish run on the UI
-					 // thread. This thread's own loop never ends.
-					 new Thread(new Runnable(){
-						public void run(){
-							Looper.prepare();
+					 // A Handler on the main looper, so dismiss and finish run on the UI thread; it
+					 // exists before the worker below starts.
 							exportHandler = new Handler(Looper.getMainLooper()){
 				    	 		   @Override public void handleMessage(Message msg) {
 				    				   
@@ -393,13 +390,8 @@ public class ExportSessionsActivity extends Activity {
 				    				   super.handleMessage(msg);
 				    	 		   }
 							};
-							Looper.loop();
-						}
-					 }).start();
 					 
 					 
-					// Races the thread above; if exportSessions returns before the handler is
-					// assigned, exportHandler is null.
 					new Thread(new Runnable(){
 						public void run(){
 							exportSessions();

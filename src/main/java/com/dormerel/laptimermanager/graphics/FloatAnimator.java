@@ -22,6 +22,15 @@ public class FloatAnimator {
         this.duration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
+    /**
+     * Starts easing from 0 toward the target.
+     */
+    public void start(float target){
+        this.target = target;
+        this.startTime = SystemClock.elapsedRealtime();
+        this.finished = false;
+    }
+
     public void setFinished(boolean finished){
         this.finished = finished;
     }

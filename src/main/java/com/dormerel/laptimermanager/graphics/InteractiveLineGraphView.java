@@ -360,6 +360,21 @@ public class InteractiveLineGraphView extends View {
         }
 
         /**
+         * Zooms in by a quarter about the point tapped.
+         */
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            zoomAnimator.setFinished(true);
+            scrollerStartViewport.set(currentViewport);
+            zoomFocalPoint.set(
+                    currentViewport.left + currentViewport.width() * (e.getX() - contentRect.left) / contentRect.width(),
+                    currentViewport.top + currentViewport.height() * (contentRect.bottom - e.getY()) / contentRect.height());
+            zoomAnimator.start(0.25f);
+            postInvalidateOnAnimation();
+            return true;
+        }
+
+        /**
          * The scroller runs over the whole data drawn at the current zoom (the surface), in
          * pixels from its top left, and may overshoot by half the plot to show the edge glow.
          */
