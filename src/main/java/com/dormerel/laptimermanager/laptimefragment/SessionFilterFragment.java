@@ -72,7 +72,7 @@ public class SessionFilterFragment extends DialogFragment implements
 		// The list comes from the target fragment, which must be a SessionListFragment or the
 		// cast fails. Index 0 is then taken by the "all places" entry, so real places start at
 		// position 1.
-		ArrayList<String> placeStrings = ((SessionListFragment) getTargetFragment()).getPlaces();
+		ArrayList<String> placeStrings = new ArrayList<String>(((SessionListFragment) getTargetFragment()).getPlaces());
 		placeStrings.add(0, "- " + getString(R.string.all) + " -");
 		placeSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_dropdown_item, placeStrings));
