@@ -2,7 +2,8 @@
  * The start: runs the app in Robolectric as a user would. It puts the lap-timer stand-in in range,
  * starts the launcher activity, follows the splash screen to the menu, then taps the controls named
  * in -Dtaps (texts or content descriptions, comma-separated; "menu:Title" picks an options-menu
- * item, "back" presses Back) and prints what each screen shows.
+ * item, "type:Text" types into the first text field, "back" presses Back) and prints what each
+ * screen shows. Permission requests are answered as a user tapping Allow.
  *   mvn -q test -Dtest=AppLauncher -Dtaps="Lap times"
  */
 package com.dormerel.laptimermanager.stubs;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +46,7 @@ public class AppLauncher {
 
 	private final List<Activity> stack = new ArrayList<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
+	private android.widget.Toast shownToast;
 
 	@Test
 	public void launch() throws Exception {
@@ -74,36 +79,49 @@ public class AppLauncher {
 		stack.add(Robolectric.buildActivity(c, intent).setup().get());
 	}
 
-	/** Opens every activity the open ones started, hands results back and drops the finished ones; returns how many opened. */
+	/**
+	 * Opens every activity the app started, answers permission requests as a user tapping Allow,
+	 * hands results back and drops the finished screens; returns how many opened.
+	 */
 	private int follow() throws Exception {
 		int opened = 0;
-		for (int round = 0; round < 10; round++) {
+		for (int round = 0; round < 20; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = null;
-			Activity from = null;
-			for (Activity a : new ArrayList<>(stack)) {
-				Intent i = shadowOf(a).getNextStartedActivity();
-				if (i != null && i.getComponent() != null) {
-					next = i;
-					from = a;
-				}
-			}
-			if (next == null)
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Activity from = top();
+			// Robolectric keeps one list of started activities for the whole app.
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+			if (forResult != null && next != null && forResult.intent.filterEquals(next))
+				shadowOf(from).getNextStartedActivityForResult();
+			else
+				forResult = null;
+			boolean removed = false;
 			for (Activity a : new ArrayList<>(stack))
 				if (a.isFinishing()) {
 					stack.remove(a);
+					removed = true;
 					Activity caller = callers.remove(a);
 					if (caller != null)
 						shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				}
-			if (next == null || next.getComponent() == null)
-				break;
-			open(next);
-			if (from != null && shadowOf(from).peekNextStartedActivityForResult() != null) {
-				shadowOf(from).getNextStartedActivityForResult();
-				callers.put(top(), from);
+			if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+				String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+				System.out.println(">>> allow " + String.join(", ", names));
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+				int[] granted = new int[names.length];
+				shadowOf(from).receiveResult(next, Activity.RESULT_OK, new Intent()
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+				continue;
 			}
+			if (next == null || next.getComponent() == null) {
+				if (removed && !stack.isEmpty())
+					continue;
+				break;
+			}
+			open(next);
+			if (forResult != null)
+				callers.put(top(), from);
 			opened++;
 		}
 		return opened;
@@ -127,6 +145,11 @@ public class AppLauncher {
 				dialog.dismiss();
 			else
 				top().onBackPressed();
+		} else if (what.startsWith("type:")) {
+			View field = firstEditText(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView());
+			if (field == null)
+				throw new IllegalArgumentException("no text field");
+			((EditText) field).setText(what.substring(5));
 		} else if (what.startsWith("menu:")) {
 			String title = what.substring(5);
 			android.view.Menu menu = shadowOf(top()).getOptionsMenu();
@@ -162,6 +185,20 @@ public class AppLauncher {
 		follow();
 	}
 
+	private View firstEditText(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof EditText)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View hit = firstEditText(((ViewGroup) v).getChildAt(i));
+				if (hit != null)
+					return hit;
+			}
+		return null;
+	}
+
 	private View find(View v, String what) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
@@ -185,6 +222,10 @@ public class AppLauncher {
 		android.view.Menu menu = shadowOf(a).getOptionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("  [menu] " + menu.getItem(i).getTitle());
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+			shownToast = ShadowToast.getLatestToast();
+			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			System.out.println("  --- dialog");
