@@ -114,6 +114,10 @@ public class AppLauncher {
 						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
 				continue;
 			}
+			if (next != null && next.getComponent() == null) {
+				Intent offered = next.hasExtra(Intent.EXTRA_INTENT) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+				System.out.println(">>> offered " + offered + " " + offered.getExtras());
+			}
 			if (next == null || next.getComponent() == null) {
 				if (removed && !stack.isEmpty())
 					continue;
@@ -129,16 +133,22 @@ public class AppLauncher {
 
 	/** The dialog showing over the top activity, if any. */
 	private Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing())
-			return null;
-		Context c = dialog.getContext();
-		while (!(c instanceof Activity) && c instanceof ContextWrapper)
-			c = ((ContextWrapper) c).getBaseContext();
-		return c == top() ? dialog : null;
+		// The newest one still showing: a dialog opened from a dialog returns to it when closed.
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			if (!dialog.isShowing())
+				continue;
+			Context c = dialog.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			return c == top() ? dialog : null;
+		}
+		return null;
 	}
 
 	private void tap(String what) throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Dialog dialog = dialog();
 		if (what.equals("back")) {
 			if (dialog != null)
@@ -152,7 +162,7 @@ public class AppLauncher {
 			((EditText) field).setText(what.substring(5));
 		} else if (what.startsWith("menu:")) {
 			String title = what.substring(5);
-			android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+			android.view.Menu menu = optionsMenu(top());
 			MenuItem hit = null;
 			for (int i = 0; menu != null && i < menu.size(); i++)
 				if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
@@ -182,6 +192,10 @@ public class AppLauncher {
 				hit.performClick();
 			}
 		}
+		// Let work the tap started on threads of its own (an export, say) end first.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Thread-"))
+				t.join(5000);
 		follow();
 	}
 
@@ -215,11 +229,22 @@ public class AppLauncher {
 		return null;
 	}
 
+	/** Robolectric keeps the options menu only when onCreateOptionsMenu calls super: else make it again. */
+	private android.view.Menu optionsMenu(Activity a) {
+		android.view.Menu menu = shadowOf(a).getOptionsMenu();
+		if (menu == null) {
+			menu = new android.widget.PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+			if (!a.onCreateOptionsMenu(menu) || menu.size() == 0)
+				menu = null;
+		}
+		return menu;
+	}
+
 	private void show() {
 		Activity a = top();
 		System.out.println("=== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
 		dump(a.getWindow().getDecorView(), "  ");
-		android.view.Menu menu = shadowOf(a).getOptionsMenu();
+		android.view.Menu menu = optionsMenu(a);
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("  [menu] " + menu.getItem(i).getTitle());
 		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
