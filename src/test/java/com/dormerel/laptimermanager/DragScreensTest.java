@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -51,11 +52,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 /** The drag list, graph, edit and share screens on the demo drags and drags added to them. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +68,15 @@ public class DragScreensTest {
 	private LaptimerDatabase db;
 
 	@Before
-	public void seed() {
+	public void seed() throws Exception {
 		// The lists load through AsyncTask: run its work in place, the result still comes on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		DemoDataSeeder.seedDemoData(app);
 		db = LaptimerManagerApplication.getManager();
+		// FileProvider keeps its roots in a static cache, but each test has storage folders of its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test

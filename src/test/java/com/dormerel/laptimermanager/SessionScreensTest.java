@@ -26,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,10 +51,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 /** The session screens: list, details, edit, share, delete and filter, started as the menu starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +65,14 @@ public class SessionScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void seed() {
+	public void seed() throws Exception {
 		// The list loads run at once on the main thread; their results still come through the looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		DemoDataSeeder.seedDemoData(app);
+		// FileProvider keeps its roots in a static cache, but each test has storage folders of its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test

@@ -40,6 +40,17 @@ public class DragFilterFragment extends DialogFragment implements
 	GregorianCalendar initialTo;
 	private Button clearFilterButton;
 	private Button applyFilterButton;
+	/** The preferences and keys the filter is kept under; the session filter has its own. */
+	protected String prefsName = "drag_filter_prefs";
+	protected String fromKey = "FilterFrom";
+	protected String toKey = "FilterTo";
+
+	/**
+	 * The places recorded so far, from the target fragment.
+	 */
+	protected ArrayList<String> getPlaces() {
+		return ((DragListFragment) getTargetFragment()).getPlaces();
+	}
 
 	@SuppressWarnings("ResourceType")
     private void showDatePicker(Long millis, int ID) {
@@ -72,19 +83,19 @@ public class DragFilterFragment extends DialogFragment implements
 		// The list comes from the target fragment, which must be a DragListFragment or the cast
 		// fails. Index 0 is then taken by the "all places" entry, so real places start at position
 		// 1.
-		ArrayList<String> placeStrings = new ArrayList<String>(((DragListFragment) getTargetFragment()).getPlaces());
+		ArrayList<String> placeStrings = new ArrayList<String>(getPlaces());
 		placeStrings.add(0, "- " + getString(R.string.all) + " -");
 		placeSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_dropdown_item, placeStrings));
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"drag_filter_prefs", Context.MODE_PRIVATE);
+				prefsName, Context.MODE_PRIVATE);
 		fromDate = new GregorianCalendar();
 		toDate = new GregorianCalendar();
 		// With no stored filter the range defaults to 1 January 2010 through now. The apply
 		// handler compares against that same start date to decide whether the filter is off.
-		fromDate.setTimeInMillis(sp.getLong("FilterFrom",
+		fromDate.setTimeInMillis(sp.getLong(fromKey,
 				(new GregorianCalendar(2010, 0, 1).getTimeInMillis())));
-		toDate.setTimeInMillis(sp.getLong("FilterTo",
+		toDate.setTimeInMillis(sp.getLong(toKey,
 				System.currentTimeMillis()));
 		// These hold references to the same calendar objects, not copies. They stay as the opening
 		// values only because onDateChosen replaces fromDate and toDate with new objects rather
@@ -126,13 +137,13 @@ public class DragFilterFragment extends DialogFragment implements
 
 
 				SharedPreferences.Editor editor = getActivity()
-						.getSharedPreferences("drag_filter_prefs",
+						.getSharedPreferences(prefsName,
 								Context.MODE_PRIVATE).edit();
 				// Clearing writes the default range back and selects index 0, which is the "all
 				// places" entry.
-				editor.putLong("FilterFrom", (new GregorianCalendar(2010, 0, 1)
+				editor.putLong(fromKey, (new GregorianCalendar(2010, 0, 1)
 				.getTimeInMillis()));
-				editor.putLong("FilterTo", System.currentTimeMillis());
+				editor.putLong(toKey, System.currentTimeMillis());
 				editor.putString("spinnerPlace", (String) placeSpinner.getItemAtPosition(0));
 				editor.putBoolean("IsFilterOn", false);
 				editor.commit();
@@ -156,10 +167,10 @@ public class DragFilterFragment extends DialogFragment implements
 			@Override
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = getActivity()
-						.getSharedPreferences("drag_filter_prefs",
+						.getSharedPreferences(prefsName,
 								Context.MODE_PRIVATE).edit();
-				editor.putLong("FilterFrom", fromDate.getTimeInMillis());
-				editor.putLong("FilterTo", toDate.getTimeInMillis());
+				editor.putLong(fromKey, fromDate.getTimeInMillis());
+				editor.putLong(toKey, toDate.getTimeInMillis());
 				editor.putString("spinnerPlace",
 						(String) placeSpinner.getSelectedItem());
 				// The filter counts as off when all places and the default date range are selected

@@ -1,224 +1,24 @@
 package com.dormerel.laptimermanager.laptimefragment;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.Spinner;
-
-import com.dormerel.laptimermanager.R;
-import com.dormerel.laptimermanager.model.Session;
+import com.dormerel.laptimermanager.dragfragments.DragFilterFragment;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 /**
- * Dialog that edits the session list filter: a from/to date range and a place. Choices persist in
- * the "filter_prefs" preferences and a DATABASE_CHANGED local broadcast announces each change.
+ * Dialog that edits the session list filter: the drag filter's date range and place, kept in the
+ * "filter_prefs" preferences under the session keys, with the places of the target
+ * SessionListFragment.
  */
-public class SessionFilterFragment extends DialogFragment implements
-		DatePickerDialogFragment.DateChosenListener {
+public class SessionFilterFragment extends DragFilterFragment {
 
-	private Button fromButton;
-	private Button toButton;
-	private Spinner placeSpinner;
-	GregorianCalendar fromDate = new GregorianCalendar();
-	GregorianCalendar toDate = new GregorianCalendar();
-	private LocalBroadcastManager localBroadcastManager;
-	GregorianCalendar initialFrom;
-	GregorianCalendar initialTo;
-	private Button clearFilterButton;
-	private Button applyFilterButton;
-
-	@SuppressWarnings("ResourceType")
-    private void showDatePicker(Long millis, int ID) {
-		// The picker reports back to onDateChosen through the target fragment, passing the view ID
-		// so the handler can tell the from and to buttons apart.
-		FragmentManager ft = getFragmentManager();
-		final DatePickerDialogFragment datePickerFragment = new DatePickerDialogFragment();
-		datePickerFragment.setTargetFragment(this, 0);
-		final Bundle datePickerBundle = new Bundle();
-		datePickerBundle.putLong("millis", millis);
-		datePickerBundle.putInt("ViewID", ID);
-		datePickerFragment.setArguments(datePickerBundle);
-		datePickerFragment.show(ft, "DatePickerDialogFragment");
-	}
-
-	@SuppressWarnings("ResourceType")
-    @Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-
-		View view = inflater.inflate(R.layout.filter_activity_layout,
-				container, false);
-		Log.d("SessionFilterFragment", "onCreateView");
-
-		getDialog().setTitle(R.string.filterByDate);
-
-		fromButton = (Button) view.findViewById(R.id.b_filter_date1);
-		toButton = (Button) view.findViewById(R.id.b_filter_date2);
-		placeSpinner = (Spinner) view.findViewById(R.id.spinner_place);
-		// The list comes from the target fragment, which must be a SessionListFragment or the
-		// cast fails. Index 0 is then taken by the "all places" entry, so real places start at
-		// position 1.
-		ArrayList<String> placeStrings = new ArrayList<String>(((SessionListFragment) getTargetFragment()).getPlaces());
-		placeStrings.add(0, "- " + getString(R.string.all) + " -");
-		placeSpinner.setAdapter(new ArrayAdapter<String>(getActivity(),
-				android.R.layout.simple_spinner_dropdown_item, placeStrings));
-		SharedPreferences sp = getActivity().getSharedPreferences(
-				"filter_prefs", Context.MODE_PRIVATE);
-		fromDate = new GregorianCalendar();
-		toDate = new GregorianCalendar();
-		// With no stored filter the range defaults to 1 January 2010 through now. The apply
-		// handler compares against that same start date to decide whether the filter is off.
-		fromDate.setTimeInMillis(sp.getLong("SessionFilterFrom",
-				(new GregorianCalendar(2010, 0, 1).getTimeInMillis())));
-		toDate.setTimeInMillis(sp.getLong("SessionFilterTo",
-				System.currentTimeMillis()));
-		// These hold references to the same calendar objects, not copies. They stay as the opening
-		// values only because onDateChosen replaces fromDate and toDate with new objects rather
-		// than mutating them.
-		initialFrom = fromDate;
-		initialTo = toDate;
-		fromButton.setText(getString(R.string.from) + " "
-                + Session.formatDate(getActivity(), fromDate));
-		toButton.setText(getString(R.string.to) + " "
-                + Session.formatDate(getActivity(), toDate));
-		fromButton.setOnClickListener(new View.OnClickListener(){
-
-			@Override
-			public void onClick(View v) {
-
-		showDatePicker(
-                fromDate.getTimeInMillis(),
-				R.id.b_filter_date1);
-			}
-		});
-
-		toButton.setOnClickListener(new View.OnClickListener(){
-
-			@Override
-			public void onClick(View v) {
-
-		showDatePicker(
-                toDate.getTimeInMillis(),
-				R.id.b_filter_date2);
-			}
-		});
-
-
-		clearFilterButton = (Button) view.findViewById(R.id.b_clearfilter);
-		clearFilterButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-
-
-				SharedPreferences.Editor editor = getActivity()
-						.getSharedPreferences("filter_prefs",
-								Context.MODE_PRIVATE).edit();
-				// Clearing writes the default range back and selects index 0, which is the "all
-				// places" entry.
-				editor.putLong("SessionFilterFrom", (new GregorianCalendar(2010, 0, 1)
-				.getTimeInMillis()));
-				editor.putLong("SessionFilterTo", System.currentTimeMillis());
-				editor.putString("spinnerPlace", (String) placeSpinner.getItemAtPosition(0));
-				editor.putBoolean("IsFilterOn", false);
-				editor.commit();
-				Intent sessionPlacesUpdatedIntent = new Intent();
-				sessionPlacesUpdatedIntent
-						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = LocalBroadcastManager
-						.getInstance(getActivity());
-				localBroadcastManager.sendBroadcast(sessionPlacesUpdatedIntent);
-                getActivity().invalidateOptionsMenu();
-                // The menu is invalidated so the filter indicator in the options menu can
-                // refresh, and then the dialog is dismissed.
-                dismiss();
-			}
-
-		});
-
-		applyFilterButton = (Button) view.findViewById(R.id.b_apply_filter);
-		applyFilterButton.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				SharedPreferences.Editor editor = getActivity()
-						.getSharedPreferences("filter_prefs",
-								Context.MODE_PRIVATE).edit();
-				editor.putLong("SessionFilterFrom", fromDate.getTimeInMillis());
-				editor.putLong("SessionFilterTo", toDate.getTimeInMillis());
-				editor.putString("spinnerPlace",
-						(String) placeSpinner.getSelectedItem());
-				// The filter counts as off when all places and the default date range are selected
-				if(placeSpinner.getSelectedItemPosition()== 0 &&
-						fromDate.get(Calendar.YEAR)==2010 &&
-						fromDate.get(Calendar.MONTH)==0 &&
-						fromDate.get(Calendar.DAY_OF_MONTH)==1 &&
-						toDate.get(Calendar.YEAR)==initialTo.get(Calendar.YEAR) &&
-						toDate.get(Calendar.MONTH)==initialTo.get(Calendar.MONTH) &&
-						toDate.get(Calendar.DAY_OF_MONTH)==initialTo.get(Calendar.DAY_OF_MONTH))
-				{
-				editor.putBoolean("IsFilterOn", false);
-                    getActivity().invalidateOptionsMenu();
-				} else
-				{
-					editor.putBoolean("IsFilterOn", true);
-                    getActivity().invalidateOptionsMenu();
-				}
-				editor.commit();
-				Intent sessionPlacesUpdatedIntent = new Intent();
-				sessionPlacesUpdatedIntent
-						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = LocalBroadcastManager
-						.getInstance(getActivity());
-				localBroadcastManager.sendBroadcast(sessionPlacesUpdatedIntent);
-                dismiss();
-			}
-		});
-
-		// The stored place is restored only if it still exists in the current list. Otherwise the
-		// spinner stays on index 0.
-		if (placeStrings.contains((sp.getString("spinnerPlace", "- " + getString(R.string.all) + " -"))))
-		{
-			placeSpinner.setSelection(placeStrings.indexOf(sp.getString("spinnerPlace", "- " + getString(R.string.all) + " -")));
-		}
-
-		return view;
+	public SessionFilterFragment() {
+		prefsName = "filter_prefs";
+		fromKey = "SessionFilterFrom";
+		toKey = "SessionFilterTo";
 	}
 
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		Log.d("SessionFilterFragment", "Attached");
+	protected ArrayList<String> getPlaces() {
+		return ((SessionListFragment) getTargetFragment()).getPlaces();
 	}
-
-	@Override
-	public void onDateChosen(GregorianCalendar date, int viewId) {
-		switch (viewId) {
-		case R.id.b_filter_date1:
-			fromDate = date;
-			fromButton.setText(getString(R.string.from) + " "
-                    + Session.formatDate(getActivity(), fromDate));
-			break;
-		case R.id.b_filter_date2:
-			toDate = date;
-			toButton.setText(getString(R.string.to) + " "
-                    + Session.formatDate(getActivity(), toDate));
-			break;
-		}
-	}
-
 }
