@@ -4,7 +4,7 @@
  * in -Dtaps (texts or content descriptions, comma-separated; "menu:Title" picks an options-menu
  * item, "type:Text" types into the first text field, "back" presses Back) and prints what each
  * screen shows. Permission requests are answered as a user tapping Allow.
- *   mvn -q test -Dtest=AppLauncher -Dtaps="Lap times"
+ *   mvn -q test -Dtest=AppLauncher -Dtaps="OK,Cancel,Lap times"
  */
 package com.dormerel.laptimermanager.stubs;
 
