@@ -98,10 +98,10 @@ public class LapTimerLinkTest {
 			if (LaptimerDatabase.dragFromCursor(c).getName().equals(device.getSerial()))
 				drags.add(LaptimerDatabase.dragFromCursor(c));
 		c.close();
-		assertEquals(2, drags.size());
-		assertEquals("Airfield", drags.get(1).getNote());
-		assertEquals(Run.SpeedRange.MPH60, drags.get(1).getRange());
-		assertEquals(96, (int) drags.get(1).getTemperature());
+		assertEquals(5, drags.size());
+		assertEquals("Airfield", drags.get(4).getNote());
+		assertEquals(Run.SpeedRange.MPH60, drags.get(4).getRange());
+		assertEquals(96, (int) drags.get(4).getTemperature());
 		assertEquals("MyLaptimer", list.getTitle());
 		ListView shown = (ListView) list.findViewById(android.R.id.list);
 		assertEquals(device.getSerial(), ((Run) shown.getAdapter().getItem(0)).getName());

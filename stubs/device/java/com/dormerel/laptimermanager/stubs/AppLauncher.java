@@ -2,8 +2,11 @@
  * The start: runs the app in Robolectric as a user would. It puts the lap-timer stand-in in range,
  * starts the launcher activity, follows the splash screen to the menu, then taps the controls named
  * in -Dtaps (texts or content descriptions, comma-separated; "menu:Title" picks an options-menu
- * item, "type:Text" types into the first text field, "back" presses Back) and prints what each
- * screen shows. Permission requests are answered as a user tapping Allow.
+ * item, "type:Text" types into the first text field, "long:Text" long-presses the list row showing
+ * Text, "pick:Text" chooses a spinner item, "date:YYYY/M/D" and "time:H/M" set the picker showing,
+ * "back" presses Back) and prints what each screen shows. Permission requests are answered as a user
+ * tapping Allow. At the end the app's export folder is copied to target/laptimer-export/. It runs in
+ * native graphics mode, so text is drawn into the shared report images.
  *   mvn -q test -Dtest=AppLauncher -Dtaps="OK,Cancel,Lap times"
  */
 package com.dormerel.laptimermanager.stubs;
@@ -13,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +31,7 @@ import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,16 +39,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
 	private final List<Activity> stack = new ArrayList<>();
@@ -67,6 +79,14 @@ public class AppLauncher {
 			System.out.println(">>> tap " + tap.trim());
 			tap(tap.trim());
 			show();
+		}
+		// Robolectric deletes the app's storage when the run ends: keep what the app exported.
+		File[] exported = new File(Environment.getExternalStorageDirectory(), "Laptimer Manager Export").listFiles();
+		File kept = new File("target/laptimer-export");
+		kept.mkdirs();
+		for (int i = 0; exported != null && i < exported.length; i++) {
+			Files.copy(exported[i].toPath(), new File(kept, exported[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			System.out.println(">>> exported " + new File(kept, exported[i].getName()));
 		}
 	}
 
@@ -142,7 +162,8 @@ public class AppLauncher {
 			Context c = dialog.getContext();
 			while (!(c instanceof Activity) && c instanceof ContextWrapper)
 				c = ((ContextWrapper) c).getBaseContext();
-			return c == top() ? dialog : null;
+			// A context menu's dialog is made on the window's own context, which is no activity.
+			return c == top() || !(c instanceof Activity) ? dialog : null;
 		}
 		return null;
 	}
@@ -150,13 +171,14 @@ public class AppLauncher {
 	private void tap(String what) throws Exception {
 		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Dialog dialog = dialog();
+		View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 		if (what.equals("back")) {
 			if (dialog != null)
 				dialog.dismiss();
 			else
 				top().onBackPressed();
 		} else if (what.startsWith("type:")) {
-			View field = firstEditText(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView());
+			View field = firstEditText(root);
 			if (field == null)
 				throw new IllegalArgumentException("no text field");
 			((EditText) field).setText(what.substring(5));
@@ -170,21 +192,35 @@ public class AppLauncher {
 			if (hit == null)
 				throw new IllegalArgumentException("no menu item " + title);
 			top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, hit);
+		} else if (what.startsWith("date:") && dialog instanceof DatePickerDialog) {
+			String[] d = what.substring(5).split("/");
+			((DatePickerDialog) dialog).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+		} else if (what.startsWith("time:") && dialog instanceof TimePickerDialog) {
+			String[] t = what.substring(5).split("/");
+			((TimePickerDialog) dialog).updateTime(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+		} else if (what.startsWith("pick:")) {
+			if (!pick(root, what.substring(5)))
+				throw new IllegalArgumentException("no spinner shows " + what.substring(5));
 		} else {
+			boolean longPress = what.startsWith("long:");
+			if (longPress)
+				what = what.substring(5);
 			View hit = null;
 			for (int b = -3; b <= -1 && dialog instanceof AlertDialog; b++) {
 				View button = ((AlertDialog) dialog).getButton(b);
-				if (button != null && button.isShown() && what.equalsIgnoreCase(((TextView) button).getText().toString()))
+				if (button != null && button.isShown() && same(what, ((TextView) button).getText()))
 					hit = button;
 			}
 			if (hit == null)
-				hit = find(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), what);
+				hit = find(root, what);
 			if (hit == null)
 				throw new IllegalArgumentException("nothing shows " + what);
 			View row = hit;
 			while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView))
 				row = (View) row.getParent();
-			if (row.getParent() instanceof AbsListView && !hit.isClickable()) {
+			if (row.getParent() instanceof AbsListView && longPress) {
+				((AbsListView) row.getParent()).showContextMenuForChild(row);
+			} else if (row.getParent() instanceof AbsListView && !hit.isClickable()) {
 				AbsListView list = (AbsListView) row.getParent();
 				int pos = list.getPositionForView(row);
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
@@ -213,12 +249,17 @@ public class AppLauncher {
 		return null;
 	}
 
+	/** Whether a shown text reads what, a narrow no-break space (as before "PM") taken as a space. */
+	private static boolean same(String what, CharSequence shown) {
+		return shown != null && what.equalsIgnoreCase(shown.toString().replace('\u202F', ' ').trim());
+	}
+
 	private View find(View v, String what) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+		if (v instanceof TextView && same(what, ((TextView) v).getText()))
 			return v;
-		if (v.getContentDescription() != null && what.equalsIgnoreCase(v.getContentDescription().toString()))
+		if (same(what, v.getContentDescription()))
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -227,6 +268,20 @@ public class AppLauncher {
 					return hit;
 			}
 		return null;
+	}
+
+	/** Chooses the item reading what in the first shown spinner under v that has one. */
+	private boolean pick(View v, String what) {
+		if (v instanceof Spinner && v.isShown())
+			for (int i = 0; i < ((Spinner) v).getCount(); i++)
+				if (same(what, String.valueOf(((Spinner) v).getItemAtPosition(i)))) {
+					((Spinner) v).setSelection(i);
+					return true;
+				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (pick(((ViewGroup) v).getChildAt(i), what))
+				return true;
+		return false;
 	}
 
 	/** Robolectric keeps the options menu only when onCreateOptionsMenu calls super: else make it again. */

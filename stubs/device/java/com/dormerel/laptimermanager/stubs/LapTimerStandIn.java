@@ -109,7 +109,10 @@ public class LapTimerStandIn {
 		sessions.add("S|2|" + time(2016, Calendar.MAY, 14, 11, 30) + "|9355;9298;9310|24;24;25");
 		sessions.add("S|3|" + time(2016, Calendar.JUNE, 2, 15, 45) + "|9620;9471;9402;9366;9390|27;28;28;29;29");
 		drags.add("D|1|" + time(2016, Calendar.MAY, 14, 12, 10) + "|KMH100|" + ramp(104f, 560) + "|86");
-		drags.add("D|2|" + time(2016, Calendar.JUNE, 2, 16, 20) + "|MPH60|" + ramp(63f, 640) + "|96");
+		drags.add("D|2|" + time(2016, Calendar.MAY, 14, 12, 25) + "|KMH100|" + ramp(110f, 520) + "|86");
+		drags.add("D|3|" + time(2016, Calendar.MAY, 14, 12, 40) + "|KMH100|" + ramp(102f, 610) + "|87");
+		drags.add("D|4|" + time(2016, Calendar.JUNE, 2, 16, 5) + "|KMH100|" + ramp(115f, 700) + "|95");
+		drags.add("D|5|" + time(2016, Calendar.JUNE, 2, 16, 20) + "|MPH60|" + ramp(63f, 640) + "|96");
 
 		handler.post(advertising);
 		Looper.getMainLooper().getQueue().addIdleHandler(() -> {
