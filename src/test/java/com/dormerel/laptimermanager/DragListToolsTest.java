@@ -1,5 +1,9 @@
 package com.dormerel.laptimermanager;
 
+import static com.dormerel.laptimermanager.DragScreensTest.idle;
+import static com.dormerel.laptimermanager.DragScreensTest.list;
+import static com.dormerel.laptimermanager.DragScreensTest.numbers;
+import static com.dormerel.laptimermanager.DragScreensTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dormerel.laptimermanager.application.LaptimerManagerApplication;
 import com.dormerel.laptimermanager.database.LaptimerDatabase;
-import com.dormerel.laptimermanager.dragfragments.DragListFragment;
 import com.dormerel.laptimermanager.graphics.InteractiveLineGraphView;
 import com.dormerel.laptimermanager.model.DemoDataSeeder;
 import com.dormerel.laptimermanager.model.Run;
@@ -41,12 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** The drag list's tools: delete, export CSV, filter and compare, on the demo drags and drags added to them. */
@@ -236,24 +234,5 @@ public class DragListToolsTest {
 
 	private static String filterTitle(Activity a) {
 		return shadowOf(a).getOptionsMenu().findItem(R.id.menuItemFilterByDate).getTitle().toString();
-	}
-
-	private static ListView list(DragListerActivity a) {
-		return ((DragListFragment) a.getSupportFragmentManager().findFragmentById(R.id.drag_list_fragment)).getListView();
-	}
-
-	private static List<Integer> numbers(ListAdapter rows) {
-		List<Integer> numbers = new ArrayList<>();
-		for (int i = 0; i < rows.getCount(); i++)
-			numbers.add(((Run) rows.getItem(i)).getNumber());
-		return numbers;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -276,22 +276,22 @@ public class DragScreensTest {
 		return found;
 	}
 
-	private static ListView list(FragmentActivity a) {
+	static ListView list(FragmentActivity a) {
 		return ((DragListFragment) a.getSupportFragmentManager().findFragmentById(R.id.drag_list_fragment)).getListView();
 	}
 
-	private static List<Integer> numbers(ListAdapter rows) {
+	static List<Integer> numbers(ListAdapter rows) {
 		List<Integer> numbers = new ArrayList<>();
 		for (int i = 0; i < rows.getCount(); i++)
 			numbers.add(((Run) rows.getItem(i)).getNumber());
 		return numbers;
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

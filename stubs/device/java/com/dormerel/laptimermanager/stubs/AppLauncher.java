@@ -85,8 +85,9 @@ public class AppLauncher {
 		File kept = new File("target/laptimer-export");
 		kept.mkdirs();
 		for (int i = 0; exported != null && i < exported.length; i++) {
-			Files.copy(exported[i].toPath(), new File(kept, exported[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			System.out.println(">>> exported " + new File(kept, exported[i].getName()));
+			File copy = new File(kept, exported[i].getName());
+			Files.copy(exported[i].toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			System.out.println(">>> exported " + copy);
 		}
 	}
 
