@@ -235,6 +235,7 @@ public class CompareDragSelectorActivity extends Activity{
 						}
 					}
 				}
+				cursor.close();
 				visibleDrags = new ArrayList<Run>();
 				visibleDrags.addAll(allDrags);
 				// A reload clears all marks because the Run objects are newly read.
@@ -247,5 +248,15 @@ public class CompareDragSelectorActivity extends Activity{
 			catch (Exception e){
 			}
 		} // showResults
+
+		/**
+		 * A task cancelled after its query returned gets the cursor here instead of in
+		 * onPostExecute.
+		 */
+		@Override
+		protected void onCancelled(Cursor cursor)
+		{
+			if (cursor != null) cursor.close();
+		}
 	} // LoadDragsTask
 }

@@ -20,7 +20,6 @@ import com.dormerel.laptimermanager.model.Run;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,20 +48,14 @@ public class CompareDragsViewerActivity extends Activity {
 				bitmapWithoutText.compress(Bitmap.CompressFormat.JPEG, 100, bytes1);
 				FileOutputStream fo = null;
 				try {
-					// If opening fails, fo stays null and the write below throws.
 					fo = new FileOutputStream(imag1);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				}
-				try {
 					fo.write(bytes1.toByteArray());
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				try {
 					fo.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A file that could not be opened or written is not offered for sharing.
+					Toast.makeText(this, getString(R.string.insertsd), Toast.LENGTH_LONG).show();
+					return;
 				}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("image/jpeg");

@@ -32,7 +32,6 @@ import com.dormerel.laptimermanager.model.Run;
 import com.dormerel.laptimermanager.model.Session;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class ExportDragActivity extends Activity {
 	private LaptimerDatabase database;
 	ListView listView =null;
 	private DragPickerAdapter dragAdapter =null;
-	private ArrayList<Run> drags = null;
+	private ArrayList<Run> drags = new ArrayList<Run>();
 	
 	private DragLoadTask loadTask = null;
 	private LocalBroadcastManager localBroadcastManager;
@@ -180,23 +179,20 @@ public class ExportDragActivity extends Activity {
     		
     		try {
 					outputStream = new FileOutputStream(file);
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
-				}
-    		try {
 				// getBytes() uses the platform default charset.
 				outputStream.write(fileBuilder.toString().getBytes());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-    		try {
 				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that could not be opened or written gets the "insert SD" toast, not "saved".
+				runOnUiThread(new Runnable(){
+					public void run(){
+						Toast.makeText(getApplicationContext(), getString(R.string.insertsd), Toast.LENGTH_LONG).show();
+					}
+				});
+				return;
 			}
     		
-    		// The "saved" toast shows on every path through the branch above, even when opening or
-    		// writing the file threw.
     		runOnUiThread(new Runnable(){
     			public void run(){
     				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.filesaved)+" "+dirPath+"/"+FileName, Toast.LENGTH_LONG);
@@ -332,6 +328,7 @@ public class ExportDragActivity extends Activity {
     					}	  				
     				}
     			}
+    			result.close();
     			// A null result makes moveToNext throw. The empty catch then leaves the adapter
     			// unset and loadTask non-null.
     			dragAdapter = new DragPickerAdapter(getApplicationContext(), drags);
@@ -341,6 +338,16 @@ public class ExportDragActivity extends Activity {
     			
     		}
     		
+    	}
+
+    	/**
+    	 * A task cancelled after its query returned gets the cursor here instead of in
+    	 * onPostExecute.
+    	 */
+    	@Override
+    	protected void onCancelled(Cursor result) {
+    		if (result != null)
+    			result.close();
     	}
    }
  	
@@ -442,7 +449,9 @@ public class ExportDragActivity extends Activity {
 			    		drags.get(i).mark();
 			    	 }
 			    	 
-			    	 dragAdapter.notifyDataSetChanged();
+			    	 // Before the first load there is no adapter to tell.
+			    	 if(dragAdapter!=null)
+			    		 dragAdapter.notifyDataSetChanged();
 				}
 			});
 

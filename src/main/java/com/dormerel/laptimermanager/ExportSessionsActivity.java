@@ -31,7 +31,6 @@ import com.dormerel.laptimermanager.database.LaptimerDatabase;
 import com.dormerel.laptimermanager.model.Session;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class ExportSessionsActivity extends Activity {
 	private LaptimerDatabase database;
 	ListView listView =null;
 	private SessionPickerAdapter sessionAdapter =null;
-	private ArrayList<Session> sessions = null;
+	private ArrayList<Session> sessions = new ArrayList<Session>();
 	
 	private SessionLoadTask loadTask = null;
 	private LocalBroadcastManager localBroadcastManager;
@@ -171,21 +170,19 @@ public class ExportSessionsActivity extends Activity {
     		
     		try {
 					outputStream = new FileOutputStream(file);
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
-				}
-    		try {
 				outputStream.write(fileBuilder.toString().getBytes());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-    		try {
 				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that could not be opened or written gets the "insert SD" toast, not "saved".
+				runOnUiThread(new Runnable(){
+					public void run(){
+						Toast.makeText(getApplicationContext(), getString(R.string.insertsd), Toast.LENGTH_LONG).show();
+					}
+				});
+				return;
 			}
     		
-    		// This toast shows even if opening or writing the file threw above.
     		runOnUiThread(new Runnable(){
     			public void run(){
     				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.filesaved)+" "+dirPath+"/"+FileName, Toast.LENGTH_LONG);
@@ -309,6 +306,7 @@ public class ExportSessionsActivity extends Activity {
     				}
 
     			}
+    			result.close();
     			
     			// If result is null, moveToNext throws. The catch swallows it, so the list stays
     			// unset and loadTask keeps its stale value.
@@ -320,6 +318,16 @@ public class ExportSessionsActivity extends Activity {
     			
     		}
     		
+    	}
+
+    	/**
+    	 * A task cancelled after its query returned gets the cursor here instead of in
+    	 * onPostExecute.
+    	 */
+    	@Override
+    	protected void onCancelled(Cursor result) {
+    		if (result != null)
+    			result.close();
     	}
    }
  	
@@ -413,7 +421,9 @@ public class ExportSessionsActivity extends Activity {
 			    		 sessions.get(i).flag();
 			    	 }
 			    	 
-			    	 sessionAdapter.notifyDataSetChanged();
+			    	 // Before the first load there is no adapter to tell.
+			    	 if(sessionAdapter!=null)
+			    		 sessionAdapter.notifyDataSetChanged();
 					
 				}
 			});

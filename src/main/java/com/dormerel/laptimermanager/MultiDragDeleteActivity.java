@@ -36,7 +36,7 @@ public class MultiDragDeleteActivity extends Activity{
 	private Activity activity = this;
 	private DragPickerAdapter adapter;
 	ListView listView;
-	private ArrayList<Run> items;
+	private ArrayList<Run> items = new ArrayList<Run>();
 	private LoadTask loadTask;
 	private LaptimerDatabase database;
 	private LocalBroadcastManager broadcastManager;
@@ -74,8 +74,8 @@ public class MultiDragDeleteActivity extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// items is filled only when the load task finishes; a tap before then has nothing
-				// to index.
+				// items is filled only when the load task finishes; before then the list has no rows
+				// to tap.
 				Run runItem = items.get(position);
 				//------------ Toggle the check marks when clicked/tapped
 				if (!runItem.isMarked()) {
@@ -171,7 +171,9 @@ public class MultiDragDeleteActivity extends Activity{
 				for (int i = 0; i < items.size();i++) {
 					items.get(i).mark();
 				}
-				adapter.notifyDataSetChanged();
+				// Before the first load there is no adapter to tell.
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		});
 						
@@ -275,6 +277,7 @@ public class MultiDragDeleteActivity extends Activity{
 						}
 					}
 				}
+				cursor.close();
 				//--- Sets the list with entries
 				adapter = new DragPickerAdapter(getApplicationContext(), items);
 				listView.setAdapter(adapter);
@@ -294,6 +297,17 @@ public class MultiDragDeleteActivity extends Activity{
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 			showCursor(cursor);
+		}
+
+		/**
+		 * A task cancelled after its query returned gets the cursor here instead of in
+		 * onPostExecute.
+		 */
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 	}

@@ -38,7 +38,7 @@ public class MultiSessionDeleteActivity extends Activity{
 	
 	ListView listView;
  
-	private ArrayList<Session> sessions;
+	private ArrayList<Session> sessions = new ArrayList<Session>();
 	private SessionPickerAdapter adapter;
 	
     private LocalBroadcastManager broadcastManager;
@@ -166,6 +166,7 @@ public class MultiSessionDeleteActivity extends Activity{
             		}
 
             	}
+            	cursor.close();
 
             	adapter = new SessionPickerAdapter(getApplicationContext(),sessions);
             	listView.setAdapter(adapter);
@@ -176,6 +177,15 @@ public class MultiSessionDeleteActivity extends Activity{
             catch(Exception e){
 
             }
+        }
+
+        // A task cancelled after its query returned gets the cursor here instead of in
+        // onPostExecute.
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if(cursor != null) {
+            	cursor.close();
+            	}
         }
     }
     
@@ -308,7 +318,9 @@ public class MultiSessionDeleteActivity extends Activity{
 
             	}
 
-            	adapter.notifyDataSetChanged();
+            	// Before the first load there is no adapter to tell.
+            	if(adapter != null)
+            		adapter.notifyDataSetChanged();
             	
 			}
         });

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The drag list's tools: delete, export CSV, filter and compare, on the demo drags and drags added to them. */
@@ -125,6 +127,47 @@ public class DragListToolsTest {
 		android.database.Cursor all = db.queryDrags();
 		assertEquals(2, all.getCount());
 		all.close();
+	}
+
+	@Test
+	public void pickersTappedBeforeTheirListLoadsAskForOne() throws Exception {
+		// The lists' loads never finish here.
+		ShadowPausedAsyncTask.overrideExecutor(work -> {});
+		ExportDragActivity e = Robolectric.buildActivity(ExportDragActivity.class).setup().get();
+		e.findViewById(R.id.b_picker_selectall).performClick();
+		exportAndWait(e);
+		assertEquals(app.getString(R.string.chooseatleast), ShadowToast.getTextOfLatestToast());
+		MultiDragDeleteActivity d = Robolectric.buildActivity(MultiDragDeleteActivity.class).setup().get();
+		ShadowToast.reset();
+		d.findViewById(R.id.b_picker_selectall).performClick();
+		d.findViewById(R.id.b_picker_action).performClick();
+		assertEquals(app.getString(R.string.chooseatleast), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void exportWhereNoFileCanBeWrittenSaysSo() throws Exception {
+		// A file where the export folder should be: nothing can be written under it.
+		assertTrue(exports.createNewFile());
+		DragListerActivity a = lister();
+		shadowOf(a).clickMenuItem(R.id.menuItemExportCSV);
+		ExportDragActivity e = start(a, ExportDragActivity.class);
+		shadowOf((ListView) e.findViewById(R.id.listView_picker)).performItemClick(1);
+		exportAndWait(e);
+		assertTrue(e.isFinishing());
+		assertEquals(app.getString(R.string.insertsd), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void everyDragScreenClosesTheCursorsItReads() throws Exception {
+		List<Cursor> cursors = DragScreensTest.recordCursors();
+		lister();
+		for (Class<? extends Activity> screen : Arrays.asList(MultiDragDeleteActivity.class,
+				ExportDragActivity.class, CompareDragSelectorActivity.class))
+			Robolectric.buildActivity(screen).setup();
+		idle();
+		assertTrue(cursors.size() >= 4);
+		for (Cursor c : cursors)
+			assertTrue(c.isClosed());
 	}
 
 	@Test

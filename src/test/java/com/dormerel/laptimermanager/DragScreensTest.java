@@ -16,7 +16,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -164,7 +167,7 @@ public class DragScreensTest {
 	}
 
 	@Test
-	public void editSavesDateTimeAndPlaceAndTellsTheLists() {
+	public void editSavesDateTimeAndPlaceAndTellsTheLists() throws Exception {
 		DragScopeActivity s = scope(1);
 		int[] changes = {0};
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -199,6 +202,14 @@ public class DragScreensTest {
 		assertEquals(1, changes[0]);
 		assertTrue(text(s, R.id.tv_graphPlace).endsWith("Hungaroring"));
 		assertTrue(text(s, R.id.tv_graphStartDate).endsWith("5/1/2016, 7:45\u202fAM"));
+
+		// The screen comes back from its saved state in a new process, with the edit.
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(DragScopeActivity.class, s.getIntent()).setup().saveInstanceState(state);
+		forgetStatic(DragGraphFragment.class, "drag");
+		DragScopeActivity back = Robolectric.buildActivity(DragScopeActivity.class, s.getIntent()).setup(state).get();
+		assertEquals("1. drag", text(back, R.id.tv_graphTitle));
+		assertTrue(text(back, R.id.tv_graphPlace).endsWith("Hungaroring"));
 	}
 
 	@Test
@@ -227,6 +238,18 @@ public class DragScreensTest {
 	}
 
 	@Test
+	public void shareWhereNoFileCanBeWrittenSaysSoAndOffersNothing() throws Exception {
+		File exports = new File(Environment.getExternalStorageDirectory(), "Laptimer Manager Export");
+		// A file where the export folder should be: nothing can be written under it.
+		assertTrue(exports.createNewFile());
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		DragScopeActivity s = scope(1);
+		s.findViewById(R.id.imageViewShareDrag).performClick();
+		assertEquals(app.getString(R.string.insertsd), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	@Test
 	public void graphViewStartsOnDataAndTargetAndPansInsideIt() {
 		InteractiveLineGraphView g = new InteractiveLineGraphView(app, null);
 		g.layout(0, 0, 400, 300);
@@ -249,6 +272,23 @@ public class DragScreensTest {
 		assertEquals(0f, now.left, 1e-6f);
 		assertEquals(0.02f, now.width(), 1e-6f);
 		assertEquals(40f, now.height(), 1e-4f);
+	}
+
+	@Test
+	public void graphViewZoomsInStepByStepOnDoubleTap() {
+		InteractiveLineGraphView g = new InteractiveLineGraphView(app, null);
+		g.layout(0, 0, 400, 300);
+		g.setSeries(new Float[] {0f, 20f, 40f, 60f, 80f}, null, null);
+		float width = g.getCurrentViewport().width();
+		long t = android.os.SystemClock.uptimeMillis();
+		for (long at : new long[] {t, t + 50, t + 100, t + 150})
+			g.onTouchEvent(android.view.MotionEvent.obtain(t, at, at == t || at == t + 100
+					? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 200f, 150f, 0));
+		// Half way through the short animation the zoom is under way, not done.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		g.computeScroll();
+		float zoomed = g.getCurrentViewport().width() / width;
+		assertTrue("zoomed " + zoomed, zoomed < 0.95f && zoomed > 0.75f);
 	}
 
 	private DragListerActivity lister() {
@@ -293,5 +333,35 @@ public class DragScreensTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A new process starts with the screens' static fields empty. */
+	static void forgetStatic(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Puts in a database that keeps every cursor the screens query, to see that each gets closed. */
+	static List<Cursor> recordCursors() throws Exception {
+		List<Cursor> cursors = new ArrayList<>();
+		LaptimerDatabase recording = new LaptimerDatabase(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Cursor queryDrags() {
+				cursors.add(super.queryDrags());
+				return cursors.get(cursors.size() - 1);
+			}
+
+			@Override
+			public Cursor querySessions() {
+				cursors.add(super.querySessions());
+				return cursors.get(cursors.size() - 1);
+			}
+		};
+		recording.open();
+		Field manager = LaptimerManagerApplication.class.getDeclaredField("manager");
+		manager.setAccessible(true);
+		manager.set(null, recording);
+		return cursors;
 	}
 }

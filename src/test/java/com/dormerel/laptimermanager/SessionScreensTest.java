@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -134,7 +135,7 @@ public class SessionScreensTest {
 	}
 
 	@Test
-	public void editSavesDateTimeAndPlace() {
+	public void editSavesDateTimeAndPlace() throws Exception {
 		FragmentActivity d = details(tapSession(lapTimes(false), 0));
 		View header = row(laps(d), 0);
 		Dialog edit = edit(d, header);
@@ -153,6 +154,13 @@ public class SessionScreensTest {
 		assertEquals("Slovakiaring", s.getNote());
 		assertEquals(new GregorianCalendar(2016, 3, 10, 14, 30).getTimeInMillis(), s.getStartMillis());
 		assertTrue(text(header, R.id.tv_sessdet_place).contains("Slovakiaring"));
+
+		// The screen comes back from its saved state in a new process, with the edit.
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(SessionDetailsActivity.class, d.getIntent()).setup().saveInstanceState(saved);
+		DragScreensTest.forgetStatic(SessionDetailsFragment.class, "session");
+		FragmentActivity back = Robolectric.buildActivity(SessionDetailsActivity.class, d.getIntent()).setup(saved).get();
+		assertTrue(text(row(laps(back), 0), R.id.tv_sessdet_place).contains("Slovakiaring"));
 	}
 
 	@Test
@@ -196,6 +204,36 @@ public class SessionScreensTest {
 		d.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals("Permission not granted.", ShadowToast.getTextOfLatestToast());
 		assertFalse(exportDir().exists());
+	}
+
+	@Test
+	public void shareAndExportWhereNoFileCanBeWrittenSaySo() throws Exception {
+		// A file where the export folder should be: nothing can be written under it.
+		assertTrue(exportDir().createNewFile());
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		FragmentActivity d = details(tapSession(lapTimes(false), 0));
+		click(row(laps(d), 0).findViewById(R.id.imageViewShareSession));
+		assertEquals(app.getString(R.string.insertsd), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(d).getNextStartedActivity());
+
+		Activity e = exportScreen();
+		((ListView) e.findViewById(R.id.listView_picker)).performItemClick(null, 0, 0);
+		ShadowToast.reset();
+		e.findViewById(R.id.b_picker_action).performClick();
+		awaitFinish(e);
+		assertEquals(app.getString(R.string.insertsd), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void everySessionScreenClosesTheCursorsItReads() throws Exception {
+		List<android.database.Cursor> cursors = DragScreensTest.recordCursors();
+		lapTimes(false);
+		Robolectric.buildActivity(MultiSessionDeleteActivity.class).setup();
+		Robolectric.buildActivity(ExportSessionsActivity.class).setup();
+		idle();
+		assertTrue(cursors.size() >= 3);
+		for (android.database.Cursor c : cursors)
+			assertTrue(c.isClosed());
 	}
 
 	@Test

@@ -97,11 +97,11 @@ public class DragFilterFragment extends DialogFragment implements
 				(new GregorianCalendar(2010, 0, 1).getTimeInMillis())));
 		toDate.setTimeInMillis(sp.getLong(toKey,
 				System.currentTimeMillis()));
-		// These hold references to the same calendar objects, not copies. They stay as the opening
-		// values only because onDateChosen replaces fromDate and toDate with new objects rather
-		// than mutating them.
+		// initialFrom holds the same calendar object, not a copy; it stays as the opening value only
+		// because onDateChosen replaces fromDate with a new object rather than mutating it.
+		// initialTo is today, the end of the default range.
 		initialFrom = fromDate;
-		initialTo = toDate;
+		initialTo = new GregorianCalendar();
 		fromButton.setText(getString(R.string.from) + " "
                 + Session.formatDate(getActivity(), fromDate));
 		toButton.setText(getString(R.string.to) + " "

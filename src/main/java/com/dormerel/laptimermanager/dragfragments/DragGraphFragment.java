@@ -33,7 +33,6 @@ import com.dormerel.laptimermanager.model.Run;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -147,18 +146,14 @@ public class DragGraphFragment extends Fragment {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
-			}
-			try {
 				fos.write(stream.toByteArray());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that could not be opened or written is not offered for sharing.
+				Toast.makeText(getActivity(), getString(R.string.insertsd),
+						Toast.LENGTH_LONG).show();
+				return;
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
@@ -345,8 +340,8 @@ public class DragGraphFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The run is read from the arguments only on first creation. After recreation the static
-		// field is relied on, and only the full-screen state is restored from the saved bundle.
+		// The run is read from the arguments only on first creation. After recreation the run as
+		// last shown, edits included, and the full-screen state come back from the saved bundle.
 		if (savedInstanceState == null) {
 			if (getArguments() != null) {
 				drag = (Run) getArguments().getParcelable(
@@ -354,6 +349,7 @@ public class DragGraphFragment extends Fragment {
 			}
 			fullScreen = false;
 		} else {
+			drag = (Run) savedInstanceState.getParcelable("drag");
 			fullScreen = savedInstanceState.getBoolean("FULLSCREEN");
 		}
 	}
@@ -393,7 +389,9 @@ public class DragGraphFragment extends Fragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The full-screen state survives recreation. It is read back in the creation method above.
+		// The run and the full-screen state survive recreation. They are read back in the creation
+		// method above.
+		outState.putParcelable("drag", drag);
 		outState.putBoolean("FULLSCREEN", fullScreen);
 		super.onSaveInstanceState(outState);
 	}

@@ -389,10 +389,22 @@ public class DragListFragment extends ListFragment {
 				} else {
 					setEmptyText(getString(R.string.filtertootight));
 				}
+				cursor.close();
 
 				// Cleared only on success so reloadSessions does not cancel a finished task.
 				loadTask = null;
 			} catch (Exception e) {	}
+		}
+
+		/**
+		 * A task cancelled after its query returned gets the cursor here instead of in
+		 * onPostExecute.
+		 */
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

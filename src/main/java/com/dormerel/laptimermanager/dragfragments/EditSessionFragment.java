@@ -80,13 +80,13 @@ public class EditSessionFragment extends DialogFragment
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int destStart, int destEnd) {
-				// Rejects a single typed "_", "," or ";"; a comma would break the comma-joined
-				// place list. Pasted text longer than one character passes unless it is a
-				// substring of "_,;".
-				if (source == null || !"_,;".contains("" + source)) {
+				// Drops every "_", "," or ";" from typed or pasted text; a comma would break the
+				// comma-joined place list.
+				String kept = source.subSequence(start, end).toString().replaceAll("[_,;]", "");
+				if (kept.length() == end - start) {
 					return null;
 				}
-				return "";
+				return kept;
 			}
 		};
 		placeInput.setFilters(new InputFilter[] { filter });

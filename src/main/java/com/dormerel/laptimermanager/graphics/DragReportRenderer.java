@@ -224,6 +224,7 @@ public class DragReportRenderer {
         // and restores them afterwards.
         int axisColor = graphView.getAxisColor();
         int gridColor = graphView.getGridColor();
+        int labelTextColor = graphView.getLabelTextColor();
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)graphView.getLayoutParams();
         RectF currentViewport = graphView.getCurrentViewport();
 
@@ -242,7 +243,7 @@ public class DragReportRenderer {
         graphView.setLayoutParams(lp);
         graphView.setCurrentViewport(currentViewport);
         graphView.setGridColor(gridColor);
-        graphView.setLabelTextColor(axisColor);
+        graphView.setLabelTextColor(labelTextColor);
         graphView.setAxisColor(axisColor);
         graphView.invalidate();
 

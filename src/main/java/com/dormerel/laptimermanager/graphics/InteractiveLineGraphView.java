@@ -113,6 +113,10 @@ public class InteractiveLineGraphView extends View {
         invalidate();
     }
 
+    public int getLabelTextColor() {
+        return labelTextColor;
+    }
+
     public void setLabelTextColor(int labelTextColor) {
         this.labelTextColor = labelTextColor;
         invalidate();
@@ -346,7 +350,6 @@ public class InteractiveLineGraphView extends View {
             }
             scrollerStartViewport.set(currentViewport);
             scroller.forceFinished(true);
-            zoomAnimator.setFinished(true);
             postInvalidateOnAnimation();
             return true;
         }

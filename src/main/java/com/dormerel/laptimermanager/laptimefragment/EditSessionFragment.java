@@ -79,14 +79,15 @@ public class EditSessionFragment extends DialogFragment implements DatePickerDia
 		place = ((SessionDetailsFragment) getTargetFragment()).getSession().getNote();
 		placeField.setText(place);
 
-		// Only blocks a single typed character matching _ , or ; and pasted text passes unchanged.
+		// Drops every _ , or ; from typed or pasted text.
 		InputFilter inputFilter = new InputFilter() { // Place must not contain
 														// _ , or ;
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
 					int dstart, int dend) {
-				// Returning "" drops the input and null keeps it.
-				return (source != null && "_,;".contains("" + source)) ? ""
+				// Returning the text without them replaces the input and null keeps it.
+				String kept = source.subSequence(start, end).toString().replaceAll("[_,;]", "");
+				return kept.length() != end - start ? kept
 						: null;
 			}
 		};

@@ -31,7 +31,6 @@ import com.dormerel.laptimermanager.model.Session;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -42,8 +41,8 @@ import java.io.IOException;
 public class SessionDetailsFragment extends Fragment {
 
 	/**
-	 * Static, so every instance and any later fragment sees the last session set; it survives
-	 * recreation, which is why onCreate only reads the arguments when savedInstanceState is null.
+	 * Static, so every instance and any later fragment sees the last session set. onCreate reads it
+	 * from the arguments on first creation and from the saved state on recreation.
 	 */
 	private static Session session;
 	
@@ -78,9 +77,18 @@ public class SessionDetailsFragment extends Fragment {
 
 		if (savedInstanceState == null && getArguments() != null)	{
 			session = getArguments().getParcelable("session");
+		} else if (savedInstanceState != null) {
+			session = savedInstanceState.getParcelable("session");
 		}
 		
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// The session as last shown, edits included, survives recreation.
+		outState.putParcelable("session", session);
+		super.onSaveInstanceState(outState);
 	}
 
 	
@@ -151,19 +159,13 @@ public class SessionDetailsFragment extends Fragment {
 		    FileOutputStream fo = null;
 			try {
 				fo = new FileOutputStream(file);
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			}
-		    try {
 				fo.write(bytes.toByteArray());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		    
-		    try {
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that could not be opened or written is not offered for sharing.
+				Toast.makeText(getActivity(), getString(R.string.insertsd), Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			

@@ -380,9 +380,21 @@ public class SessionListFragment extends ListFragment {
                 } else {
                     setEmptyText(getString(R.string.filtertootight));
                 }
+                paramCursor.close();
                 loadTask = null;
             } catch (Exception exception) {
 
+            }
+        }
+
+        /**
+         * A task cancelled after its query returned gets the cursor here instead of in
+         * onPostExecute.
+         */
+        @Override
+        protected void onCancelled(Cursor paramCursor) {
+            if (paramCursor != null) {
+                paramCursor.close();
             }
         }
     }
