@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormerel.laptimermanager.dfu.DfuActivity;
+import com.dormerel.laptimermanager.scanner.DeviceListAdapter;
+import com.dormerel.laptimermanager.scanner.DeviceSelectionDialog;
 import com.dormerel.laptimermanager.stubs.LapTimerStandIn;
 
 import org.junit.Before;
@@ -32,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * The firmware upgrade: the firmware tab of Options opens DfuActivity, which sends the image to
@@ -94,6 +102,48 @@ public class FirmwareUpgradeTest {
 		Activity dfu = open(new Intent(app, DfuActivity.class).putExtra("path", EN));
 		ShadowDialog.getLatestDialog().findViewById(R.id.action_cancel).performClick();
 		assertTrue(dfu.isFinishing());
+	}
+
+	@Test
+	public void bootloaderAdvertisingRepeatedlyIsSelectedOnceAndNotCancelled() throws Exception {
+		device.outOfRange();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		DeviceSelectionDialog.newInstance(host, UUID.randomUUID(), false).show(host.getFragmentManager(), "scan");
+		idle();
+		BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
+		BluetoothDevice target = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4C:41:50:00:09");
+		shadowOf(target).setName("DfuTarg");
+		// Scan results come on a binder thread, so several may wait before the first is handled.
+		Thread binder = new Thread(() -> {
+			scan.onLeScan(target, -70, null);
+			scan.onLeScan(target, -70, null);
+		});
+		binder.start();
+		binder.join();
+		idle();
+		scan.onLeScan(target, -70, null);
+		idle();
+		assertEquals(Arrays.asList("DfuTarg"), host.calls);
+	}
+
+	@Test
+	public void deviceListHeaderShowsItsSection() {
+		TextView header = (TextView) new DeviceListAdapter(app).getView(0, null, new ListView(app));
+		assertEquals("Not bonded", header.getText().toString());
+	}
+
+	public static class Host extends Activity implements DeviceSelectionDialog.OnDeviceSelectedListener {
+		final List<String> calls = new ArrayList<>();
+
+		@Override
+		public void onDeviceSelected(BluetoothDevice device, String name) {
+			calls.add(name);
+		}
+
+		@Override
+		public void onSelectionCancelled() {
+			calls.add("cancelled");
+		}
 	}
 
 	/** Answers the permission request the firmware tab made as Android's permission screen does. */

@@ -118,8 +118,8 @@ public class DfuActivity extends Activity implements DeviceSelectionDialog.OnDev
 	}
 
 	/**
-	 * Also called right after onDeviceSelected, as the dialog cancels itself once it has found the
-	 * device; only a cancel without a device closes the screen.
+	 * Called when the user cancels the device search; only a cancel without a device closes the
+	 * screen.
 	 */
 	@Override
 	public void onSelectionCancelled() {

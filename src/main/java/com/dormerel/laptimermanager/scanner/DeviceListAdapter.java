@@ -91,7 +91,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		switch (getItemViewType(position)) {
 			case VIEW_TYPE_HEADER: {
 				final TextView tv = (TextView) (view != null ? view : inflater.inflate(R.layout.device_list_title, parent, false));
-				tv.setText("ITT INT TO STRING?");
+				tv.setText((String) getItem(position));
 				view = tv;
 				break;
 			}
@@ -106,6 +106,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					final ViewHolder holder = new ViewHolder();
 					holder.nameView = ((TextView) view.findViewById(R.id.name));
 					holder.addressView = (TextView) view.findViewById(R.id.address);
+					holder.signalView = (ImageView) view.findViewById(R.id.rssi);
 					view.setTag(holder);
 				}
 

@@ -168,19 +168,19 @@ public class DeviceSelectionDialog extends DialogFragment {
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
 			// The result is handled on the UI thread because it updates the button and dismisses
-			// the dialog.
-			getActivity().runOnUiThread(new Runnable() {
+			// the dialog; results still queued once the scan has stopped are ignored.
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					if (device != null) {
+					if (scanning && device != null) {
 						if (device.getName() != null)
 							if (device.getName().equals("DfuTarg")) {
                                 listener.onDeviceSelected(device, device.getName());
                                 stopScan();
-                                // cancel() also triggers onCancel, so onSelectionCancelled follows
-                                // onDeviceSelected.
-                                dialog.cancel();
+                                // dismiss(), unlike cancel(), does not call onCancel, so no
+                                // onSelectionCancelled follows onDeviceSelected.
+                                dialog.dismiss();
                             }
 
 					}
