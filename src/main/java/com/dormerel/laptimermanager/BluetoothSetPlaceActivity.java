@@ -42,15 +42,15 @@ public class BluetoothSetPlaceActivity extends Activity implements View.OnKeyLis
 				savePlace();
 			}
 		});
-	    // Blocks any single inserted character that is '_', ',' or ';'; a comma would split the
-	    // saved place list, and multi-character pastes are not caught.
+	    // Drops '_', ',' and ';' from any inserted text, a single key or a paste; a comma would
+	    // split the saved place list.
 	    InputFilter filter = new InputFilter() { 
 	    	@Override
 	        public CharSequence filter(CharSequence src, int start, 
 	        		int end, Spanned dst, int dstart, int dend) {
 	    		String SYMBOLS = "_,;";
-	            if(src!=null && SYMBOLS.contains(""+src))
-	                return "";
+	            if(src!=null && src.subSequence(start, end).toString().matches("(?s).*[" + SYMBOLS + "].*"))
+	                return src.subSequence(start, end).toString().replaceAll("[" + SYMBOLS + "]", "");
 	            return null; 
 	        } 
 	    }; 

@@ -94,25 +94,22 @@ public class HelpActivity extends Activity {
 
 	/**
 	 * Copies the named asset into the app's files dir, then asks an external viewer to open that
-	 * copy. If the copy fails, the viewer is still launched, on whatever file already sits at that
-	 * path.
+	 * copy. If the copy fails, it says so and launches no viewer.
 	 */
 	private void openManual(String pdfName) {
 		AssetManager assManager = getAssets();
 		File file = new File(getFilesDir(), pdfName);
 
 		// Copy the asset into the files dir so the external viewer can read it
-		try {
-			InputStream in = assManager.open(pdfName);
-			OutputStream out = openFileOutput(file.getName(),
-					Context.MODE_WORLD_READABLE);
+		try (InputStream in = assManager.open(pdfName);
+				OutputStream out = openFileOutput(file.getName(),
+						Context.MODE_WORLD_READABLE)) {
 			copyStream(in, out);
-			in.close();
 			out.flush();
-			out.close();
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), "Pdf Viewer not installed",
+			Toast.makeText(getApplicationContext(), "The manual could not be copied",
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		try {

@@ -16,7 +16,7 @@ public class SplashActivity extends Activity{
 	 * Cleared by a tap on the image, a key or a touch, ending the wait early; written from the UI
 	 * thread and read from the splash thread.
 	 */
-	boolean keepWaiting = true;
+	volatile boolean keepWaiting = true;
 	
 	@Override
 	public void onCreate(Bundle icicle) {

@@ -262,13 +262,13 @@ public class LapTimerConfigFragment extends Fragment {
         vehicleTypePrefs =  getActivity().getSharedPreferences("device_vehicle_type", 0);
 
 
-        // Drops any input that is exactly one of the characters _ , ;. A multi-character paste
-        // such as "a_b" is not a substring of "_,;" and passes.
+        // Drops the characters _ , ; from any input, a single key as well as a paste or a whole
+        // composing word such as "a_b".
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
-                if (source != null && "_,;".contains("" + source)) {
-                    return "";
+                if (source != null && source.subSequence(start, end).toString().matches("(?s).*[_,;].*")) {
+                    return source.subSequence(start, end).toString().replaceAll("[_,;]", "");
                 }
                 return null;
             }
