@@ -101,11 +101,14 @@ public class HelpActivity extends Activity {
 		File file = new File(getFilesDir(), pdfName);
 
 		// Copy the asset into the files dir so the external viewer can read it
-		try (InputStream in = assManager.open(pdfName);
-				OutputStream out = openFileOutput(file.getName(),
-						Context.MODE_WORLD_READABLE)) {
+		try {
+			InputStream in = assManager.open(pdfName);
+			OutputStream out = openFileOutput(file.getName(),
+					Context.MODE_WORLD_READABLE);
 			copyStream(in, out);
+			in.close();
 			out.flush();
+			out.close();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), "The manual could not be copied",
 					Toast.LENGTH_SHORT).show();

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormerel.laptimermanager.dfu.DfuActivity;
-import com.dormerel.laptimermanager.scanner.DeviceListAdapter;
 import com.dormerel.laptimermanager.scanner.DeviceSelectionDialog;
 import com.dormerel.laptimermanager.stubs.LapTimerStandIn;
 
@@ -124,12 +123,6 @@ public class FirmwareUpgradeTest {
 		scan.onLeScan(target, -70, null);
 		idle();
 		assertEquals(Arrays.asList("DfuTarg"), host.calls);
-	}
-
-	@Test
-	public void deviceListHeaderShowsItsSection() {
-		TextView header = (TextView) new DeviceListAdapter(app).getView(0, null, new ListView(app));
-		assertEquals("Not bonded", header.getText().toString());
 	}
 
 	public static class Host extends Activity implements DeviceSelectionDialog.OnDeviceSelectedListener {

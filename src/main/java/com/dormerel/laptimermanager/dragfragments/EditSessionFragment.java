@@ -82,11 +82,10 @@ public class EditSessionFragment extends DialogFragment
 					Spanned dest, int destStart, int destEnd) {
 				// Drops every "_", "," or ";" from typed or pasted text; a comma would break the
 				// comma-joined place list.
-				String kept = source.subSequence(start, end).toString().replaceAll("[_,;]", "");
-				if (kept.length() == end - start) {
+				if (source == null || !source.subSequence(start, end).toString().matches("(?s).*[_,;].*")) {
 					return null;
 				}
-				return kept;
+				return source.subSequence(start, end).toString().replaceAll("[_,;]", "");
 			}
 		};
 		placeInput.setFilters(new InputFilter[] { filter });

@@ -86,9 +86,8 @@ public class EditSessionFragment extends DialogFragment implements DatePickerDia
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
 					int dstart, int dend) {
 				// Returning the text without them replaces the input and null keeps it.
-				String kept = source.subSequence(start, end).toString().replaceAll("[_,;]", "");
-				return kept.length() != end - start ? kept
-						: null;
+				return (source != null && source.subSequence(start, end).toString().matches("(?s).*[_,;].*"))
+						? source.subSequence(start, end).toString().replaceAll("[_,;]", "") : null;
 			}
 		};
 
