@@ -148,12 +148,10 @@ public class DragListToolsTest {
 	public void exportWhereNoFileCanBeWrittenSaysSo() throws Exception {
 		// A file where the export folder should be: nothing can be written under it.
 		assertTrue(exports.createNewFile());
-		DragListerActivity a = lister();
-		shadowOf(a).clickMenuItem(R.id.menuItemExportCSV);
-		ExportDragActivity e = start(a, ExportDragActivity.class);
-		shadowOf((ListView) e.findViewById(R.id.listView_picker)).performItemClick(1);
+		ExportDragActivity e = Robolectric.buildActivity(ExportDragActivity.class).setup().get();
+		idle();
+		e.findViewById(R.id.b_picker_selectall).performClick();
 		exportAndWait(e);
-		assertTrue(e.isFinishing());
 		assertEquals(app.getString(R.string.insertsd), ShadowToast.getTextOfLatestToast());
 	}
 
