@@ -348,14 +348,16 @@ public class DragScreensTest {
 		LaptimerDatabase recording = new LaptimerDatabase(RuntimeEnvironment.getApplication()) {
 			@Override
 			public Cursor queryDrags() {
-				cursors.add(super.queryDrags());
-				return cursors.get(cursors.size() - 1);
+				Cursor cursor = super.queryDrags();
+				cursors.add(cursor);
+				return cursor;
 			}
 
 			@Override
 			public Cursor querySessions() {
-				cursors.add(super.querySessions());
-				return cursors.get(cursors.size() - 1);
+				Cursor cursor = super.querySessions();
+				cursors.add(cursor);
+				return cursor;
 			}
 		};
 		recording.open();
