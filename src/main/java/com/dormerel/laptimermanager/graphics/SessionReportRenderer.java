@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -55,9 +56,9 @@ public class SessionReportRenderer {
     private static float titleSize = 45.0F;
     private static float linkSize = 14.0F;
 
-    public SessionReportRenderer(Context paramContext, Session paramSession) {
-        this.sessionData = paramSession;
-        this.context = paramContext;
+    public SessionReportRenderer(Context context, Session session) {
+        this.sessionData = session;
+        this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
     }
 
@@ -67,77 +68,77 @@ public class SessionReportRenderer {
         this.textPaint = new Paint();
         this.textPaint.setAntiAlias(true);
         this.textPaint.setTextSize(textSize);
-        this.textPaint.setColor(-16777216);
+        this.textPaint.setColor(Color.BLACK);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
         this.textPaint.setTypeface(this.headerTypeface);
         this.textGlowPaint = new Paint();
-        this.textGlowPaint.setColor(-1);
+        this.textGlowPaint.setColor(Color.WHITE);
         this.textGlowPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
         this.textGlowPaint.setAntiAlias(true);
         this.textGlowPaint.setTextSize(textSize);
         this.textGlowPaint.setTextAlign(Paint.Align.LEFT);
         this.textGlowPaint.setTypeface(this.headerTypeface);
         this.headerGlowPaint = new Paint();
-        this.headerGlowPaint.setColor(-1);
+        this.headerGlowPaint.setColor(Color.WHITE);
         this.headerGlowPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
         this.headerGlowPaint.setAntiAlias(true);
         this.headerGlowPaint.setTextSize(headerSize);
         this.headerGlowPaint.setTextAlign(Paint.Align.CENTER);
         this.headerGlowPaint.setTypeface(this.digitTypeface);
         this.headerPaint = new Paint();
-        this.headerPaint.setColor(-16777216);
+        this.headerPaint.setColor(Color.BLACK);
         this.headerPaint.setAntiAlias(true);
         this.headerPaint.setTextSize(headerSize);
         this.headerPaint.setTextAlign(Paint.Align.CENTER);
         this.headerPaint.setTypeface(this.digitTypeface);
         this.titleGlowPaint = new Paint();
-        this.titleGlowPaint.setColor(-1);
+        this.titleGlowPaint.setColor(Color.WHITE);
         this.titleGlowPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
         this.titleGlowPaint.setAntiAlias(true);
         this.titleGlowPaint.setTextSize(titleSize);
         this.titleGlowPaint.setTextAlign(Paint.Align.CENTER);
         this.titleGlowPaint.setTypeface(this.digitTypeface);
         this.titlePaint = new Paint();
-        this.titlePaint.setColor(-16777216);
+        this.titlePaint.setColor(Color.BLACK);
         this.titlePaint.setAntiAlias(true);
         this.titlePaint.setTextSize(titleSize);
         this.titlePaint.setTextAlign(Paint.Align.CENTER);
         this.titlePaint.setTypeface(this.digitTypeface);
         this.columnHeaderPaint = new Paint();
-        this.columnHeaderPaint.setColor(-16777216);
+        this.columnHeaderPaint.setColor(Color.BLACK);
         this.columnHeaderPaint.setAntiAlias(true);
         this.columnHeaderPaint.setTextSize(headerSize);
         this.columnHeaderPaint.setTextAlign(Paint.Align.CENTER);
         this.columnHeaderPaint.setTypeface(this.headerTypeface);
         this.lapNumberPaint = new Paint();
-        this.lapNumberPaint.setColor(-16777216);
+        this.lapNumberPaint.setColor(Color.BLACK);
         this.lapNumberPaint.setAntiAlias(true);
         this.lapNumberPaint.setTextSize(smallTextSize);
         this.lapNumberPaint.setTextAlign(Paint.Align.CENTER);
         this.lapNumberPaint.setTypeface(this.digitTypeface);
         this.lapTimePaint = new Paint();
-        this.lapTimePaint.setColor(-16777216);
+        this.lapTimePaint.setColor(Color.BLACK);
         this.lapTimePaint.setAntiAlias(true);
         this.lapTimePaint.setTextSize(smallTextSize);
         this.lapTimePaint.setTextAlign(Paint.Align.LEFT);
         this.lapTimePaint.setTypeface(this.digitTypeface);
         this.bestLapPaint = new Paint();
-        this.bestLapPaint.setColor(2145320960);
+        this.bestLapPaint.setColor(0x7FDF0000);
         this.bestLapPaint.setAntiAlias(true);
         this.bestLapPaint.setTextSize(smallTextSize);
         this.bestLapPaint.setTextAlign(Paint.Align.CENTER);
         this.bestLapPaint.setTypeface(this.digitTypeface);
         this.currentLapPaint = new Paint();
-        this.currentLapPaint.setColor(2130747136);
+        this.currentLapPaint.setColor(0x7F009F00);
         this.currentLapPaint.setAntiAlias(true);
         this.currentLapPaint.setTextSize(smallTextSize);
         this.currentLapPaint.setTextAlign(Paint.Align.CENTER);
         this.currentLapPaint.setTypeface(this.digitTypeface);
         this.rowPaint = new Paint();
-        this.rowPaint.setColor(2139062143);
+        this.rowPaint.setColor(0x7F7F7F7F);
         this.rowPaint.setAntiAlias(true);
         this.linkPaint = new Paint();
-        this.linkPaint.setColor(-16777216);
+        this.linkPaint.setColor(Color.BLACK);
         this.linkPaint.setAntiAlias(true);
         this.linkPaint.setTextSize(linkSize);
         this.linkPaint.setTextAlign(Paint.Align.CENTER);
@@ -146,11 +147,11 @@ public class SessionReportRenderer {
     public Bitmap renderBitmap() {
         // Height is 485px of fixed content plus 40px per lap; for example 10 laps give 10 * 40 +
         // 485 = 885px.
-        int j = this.sessionData.getIndex().intValue() * 40 + 405 + 80;
-        int k = 0;
+        int height = this.sessionData.getIndex() * 40 + 405 + 80;
+        int tiles = 0;
         // number of 100px texture tiles needed below the 500px header
-        while (j > 500 + 100 * k) {
-            k++;
+        while (height > 500 + 100 * tiles) {
+            tiles++;
         }
         // Paints load typefaces from assets, so they are rebuilt on every render rather than in
         // the constructor.
@@ -166,68 +167,68 @@ public class SessionReportRenderer {
                 + this.sessionData.formatLapTimes()[this.sessionData.indexOfMin()]);
         // The vehicle type is keyed by the session name; an unknown name yields an empty vehicle
         // text.
-        SharedPreferences localSharedPreferences = this.context.getSharedPreferences("device_vehicle_type", 0);
+        SharedPreferences vehicleTypes = this.context.getSharedPreferences("device_vehicle_type", Context.MODE_PRIVATE);
         this.vehicleLine = (this.context.getString(com.dormerel.laptimermanager.R.string.vehicleType) + ":    "
-                + localSharedPreferences.getString(this.sessionData.getName(), ""));
-        this.bitmap = Bitmap.createBitmap(600, j, Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(this.bitmap);
-        Drawable localDrawable1 = this.context.getResources()
+                + vehicleTypes.getString(this.sessionData.getName(), ""));
+        this.bitmap = Bitmap.createBitmap(600, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(this.bitmap);
+        Drawable header = this.context.getResources()
                 .getDrawable(com.dormerel.laptimermanager.R.drawable.upper500);
-        localDrawable1.setBounds(0, 0, 600, 500);
-        localDrawable1.draw(localCanvas);
-        Drawable localDrawable2 = this.context.getResources()
+        header.setBounds(0, 0, 600, 500);
+        header.draw(canvas);
+        Drawable texture = this.context.getResources()
                 .getDrawable(com.dormerel.laptimermanager.R.drawable.lower_texture100);
-        for (int i = 0; i < k; i++) {
-            localDrawable2.setBounds(0, 500 + i * 100, 600, 600 + i * 100);
-            localDrawable2.draw(localCanvas);
+        for (int i = 0; i < tiles; i++) {
+            texture.setBounds(0, 500 + i * 100, 600, 600 + i * 100);
+            texture.draw(canvas);
         }
         // Text is drawn after all background drawables so the header image and tiles never cover
         // it.
-        localCanvas.drawText(this.riderLine, 20.0F, 130.0F, this.textPaint);
-        localCanvas.drawText(this.vehicleLine, 20.0F, 180.0F, this.textPaint);
-        localCanvas.drawText(this.placeLine, 20.0F, 230.0F, this.textPaint);
-        localCanvas.drawText(this.dateLine, 20.0F, 280.0F, this.textPaint);
+        canvas.drawText(this.riderLine, 20.0F, 130.0F, this.textPaint);
+        canvas.drawText(this.vehicleLine, 20.0F, 180.0F, this.textPaint);
+        canvas.drawText(this.placeLine, 20.0F, 230.0F, this.textPaint);
+        canvas.drawText(this.dateLine, 20.0F, 280.0F, this.textPaint);
         // Title and best-lap lines use centre-aligned paints, so x = 300 is the middle of the
         // 600px bitmap.
-        localCanvas.drawText(this.title, 300.0F, 60.0F, this.titlePaint);
-        localCanvas.drawText(this.bestLapLine, 300.0F, 340.0F, this.headerPaint);
-        localCanvas.drawText(this.lapNrLabel, 100.0F, 390.0F, this.columnHeaderPaint);
-        localCanvas.drawText(this.lapTimeLabel, 300.0F, 390.0F, this.columnHeaderPaint);
-        localCanvas.drawText(this.tempLabel, 500.0F, 390.0F, this.columnHeaderPaint);
-        for (int m = 0; m < this.sessionData.getIndex().intValue(); m++) {
+        canvas.drawText(this.title, 300.0F, 60.0F, this.titlePaint);
+        canvas.drawText(this.bestLapLine, 300.0F, 340.0F, this.headerPaint);
+        canvas.drawText(this.lapNrLabel, 100.0F, 390.0F, this.columnHeaderPaint);
+        canvas.drawText(this.lapTimeLabel, 300.0F, 390.0F, this.columnHeaderPaint);
+        canvas.drawText(this.tempLabel, 500.0F, 390.0F, this.columnHeaderPaint);
+        for (int lap = 0; lap < this.sessionData.getIndex(); lap++) {
             // The fastest lap gets currentLapPaint and the slowest bestLapPaint; when both indices
             // are equal the fastest highlight wins.
-            if (m == this.sessionData.indexOfMin()) {
+            if (lap == this.sessionData.indexOfMin()) {
                 // The row box spans from the text baseline minus the text size to 5px below the
                 // baseline, so it sits behind the lap text.
-                localCanvas.drawRect(20.0F, 430.0F - smallTextSize + m * 40, 580.0F, 435 + m * 40, this.currentLapPaint);
-            } else if (m == this.sessionData.indexOfMax()) {
-                localCanvas.drawRect(20.0F, 430.0F - smallTextSize + m * 40, 580.0F, 435 + m * 40, this.bestLapPaint);
+                canvas.drawRect(20.0F, 430.0F - smallTextSize + lap * 40, 580.0F, 435 + lap * 40, this.currentLapPaint);
+            } else if (lap == this.sessionData.indexOfMax()) {
+                canvas.drawRect(20.0F, 430.0F - smallTextSize + lap * 40, 580.0F, 435 + lap * 40, this.bestLapPaint);
             } else {
-                localCanvas.drawRect(20.0F, 430.0F - smallTextSize + m * 40, 580.0F, 435 + m * 40, this.rowPaint);
+                canvas.drawRect(20.0F, 430.0F - smallTextSize + lap * 40, 580.0F, 435 + lap * 40, this.rowPaint);
             }
-            localCanvas.drawText(Integer.valueOf(m + 1).toString(), 100.0F, 430 + m * 40, this.lapNumberPaint);
+            canvas.drawText(String.valueOf(lap + 1), 100.0F, 430 + lap * 40, this.lapNumberPaint);
             // Assumes each formatted lap time has at least 9 characters: the first 8 are drawn in
             // one column and the rest from index 9 in a second, skipping the character at index 8.
-            localCanvas.drawText(this.sessionData.formatLapTimes()[m].substring(0, 8), 220.0F, 430 + m * 40,
+            canvas.drawText(this.sessionData.formatLapTimes()[lap].substring(0, 8), 220.0F, 430 + lap * 40,
                     this.lapTimePaint);
-            localCanvas.drawText(this.sessionData.formatLapTimes()[m].substring(9), 330.0F, 430 + m * 40, this.lapTimePaint);
+            canvas.drawText(this.sessionData.formatLapTimes()[lap].substring(9), 330.0F, 430 + lap * 40, this.lapTimePaint);
             // Temperature unit defaults to Celsius when the preference has never been set.
             if (this.preferences.getBoolean("checkboxPrefC", true)) {
-                localCanvas.drawText(this.sessionData.formatSplitsCelsius()[m] + " °C", 500.0F, 430 + m * 40,
+                canvas.drawText(this.sessionData.formatSplitsCelsius()[lap] + " °C", 500.0F, 430 + lap * 40,
                         this.lapNumberPaint);
             } else {
-                localCanvas.drawText(this.sessionData.formatSplitsFahrenheit()[m] + " °F", 500.0F, 430 + m * 40,
+                canvas.drawText(this.sessionData.formatSplitsFahrenheit()[lap] + " °F", 500.0F, 430 + lap * 40,
                         this.lapNumberPaint);
             }
         }
-        Drawable localDrawable3 = this.context.getResources()
+        Drawable footer = this.context.getResources()
                 .getDrawable(com.dormerel.laptimermanager.R.drawable.generalexportbottom);
         // The footer is placed relative to the bitmap height, so it stays 36 to 70px above the
         // bottom for any lap count.
-        localDrawable3.setBounds(177, this.bitmap.getHeight() - 70, 423, this.bitmap.getHeight() - 36);
-        localDrawable3.draw(localCanvas);
-        localCanvas.drawText(this.context.getString(com.dormerel.laptimermanager.R.string.link), 300.0F,
+        footer.setBounds(177, this.bitmap.getHeight() - 70, 423, this.bitmap.getHeight() - 36);
+        footer.draw(canvas);
+        canvas.drawText(this.context.getString(com.dormerel.laptimermanager.R.string.link), 300.0F,
                 this.bitmap.getHeight() - 15, this.linkPaint);
         return this.bitmap;
     }

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -41,14 +42,14 @@ public class SessionListFragment extends ListFragment {
     private SessionLoadTask loadTask;
     private SessionListAdapter adapter;
     private OnSessionSelectedListener sessionSelectedListener;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Any DATABASE_CHANGED broadcast, including those this fragment sends after sorting or
      * deleting, triggers a full reload.
      */
     private BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             SessionListFragment.this.reloadSessions();
         }
     };
@@ -64,152 +65,147 @@ public class SessionListFragment extends ListFragment {
             this.loadTask.cancel(false);
         }
         this.loadTask = new SessionLoadTask();
-        this.loadTask.execute(new Void[0]);
-        SharedPreferences localSharedPreferences1 = getActivity().getSharedPreferences("filter_prefs", 0);
-        SharedPreferences localSharedPreferences2 = getActivity().getSharedPreferences("device_names", 0);
+        this.loadTask.execute();
+        SharedPreferences filterPrefs = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
+        SharedPreferences deviceNames = getActivity().getSharedPreferences("device_names", Context.MODE_PRIVATE);
         // Title falls back through two defaults: the device id defaults to "your laptimer", and a
         // missing name for that id shows "MyLaptimer".
-        getActivity().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"), "MyLaptimer"));
-        return;
+        getActivity().setTitle(deviceNames.getString(filterPrefs.getString("DeviceID", "your laptimer"), "MyLaptimer"));
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is used by the device selector, the download dialog and the filter
         // dialog, so any of them returning OK reloads the list.
-        if ((paramInt1 == 0) && (paramInt2 == -1)) {
+        if ((requestCode == 0) && (resultCode == Activity.RESULT_OK)) {
             reloadSessions();
         }
     }
 
     @Override
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
-            this.sessionSelectedListener = ((OnSessionSelectedListener) paramActivity);
-        } catch (ClassCastException localClassCastException) {
+            this.sessionSelectedListener = ((OnSessionSelectedListener) activity);
+        } catch (ClassCastException e) {
             Log.e("SessionListFragment", "Parent Activity does not implement listener interface!");
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("SessionListFragment", "Unexpected exception!");
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+        this.broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         this.database = LaptimerManagerApplication.getManager();
         this.deviceIds = new ArrayList<>();
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // On recreation the dialog appears only if the saved state still carries the flag;
         // onSaveInstanceState stores false, so rotation does not show it again.
-        if (paramBundle != null) {
-            if (paramBundle.getBoolean("LAUCH_FROM_MENU")) {
+        if (savedInstanceState != null) {
+            if (savedInstanceState.getBoolean("LAUCH_FROM_MENU")) {
                 if ((getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
-                        && (localSharedPreferences.getBoolean("pref_key_download_dialog", true))) {
-                    DownloadDialogFragment localDownloadDialogFragment2 = new DownloadDialogFragment();
-                    localDownloadDialogFragment2.setTargetFragment(this, 0);
-                    localDownloadDialogFragment2.show(getFragmentManager(), "OnlineOfflineDialogFragment");
+                        && (preferences.getBoolean("pref_key_download_dialog", true))) {
+                    DownloadDialogFragment downloadDialog = new DownloadDialogFragment();
+                    downloadDialog.setTargetFragment(this, 0);
+                    downloadDialog.show(getFragmentManager(), "OnlineOfflineDialogFragment");
                 }
             }
         } else {
             if ((getActivity().getIntent().getBooleanExtra("LAUCH_FROM_MENU", false))
-                    && (localSharedPreferences.getBoolean("pref_key_download_dialog", true)) ) {
-                DownloadDialogFragment localDownloadDialogFragment1 = new DownloadDialogFragment();
-                localDownloadDialogFragment1.setTargetFragment(this, 0);
-                localDownloadDialogFragment1.show(getFragmentManager(), "OnlineOfflineDialogFragment");
+                    && (preferences.getBoolean("pref_key_download_dialog", true)) ) {
+                DownloadDialogFragment downloadDialog = new DownloadDialogFragment();
+                downloadDialog.setTargetFragment(this, 0);
+                downloadDialog.show(getFragmentManager(), "OnlineOfflineDialogFragment");
             }
         }
-        SharedPreferences localSharedPreferences1 = getActivity().getSharedPreferences("filter_prefs", 0);
-        SharedPreferences localSharedPreferences2 = getActivity().getSharedPreferences("device_names", 0);
-        getActivity().setTitle(localSharedPreferences2.getString(localSharedPreferences1.getString("DeviceID", "your laptimer"),
+        SharedPreferences filterPrefs = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
+        SharedPreferences deviceNames = getActivity().getSharedPreferences("device_names", Context.MODE_PRIVATE);
+        getActivity().setTitle(deviceNames.getString(filterPrefs.getString("DeviceID", "your laptimer"),
                 "MyLaptimer"));
-        return;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
-        SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        SharedPreferences filterPrefs = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
         // The red menu variant marks that a filter is active.
-        if (!localSharedPreferences.getBoolean("IsFilterOn", false)) {
-            paramMenuInflater.inflate(R.menu.session_list_options_menu, paramMenu);
+        if (!filterPrefs.getBoolean("IsFilterOn", false)) {
+            inflater.inflate(R.menu.session_list_options_menu, menu);
         } else {
-            paramMenuInflater.inflate(R.menu.session_list_options_menu_red, paramMenu);
+            inflater.inflate(R.menu.session_list_options_menu_red, menu);
         }
-        return;
     }
 
     @Override
-    public void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong) {
-        super.onListItemClick(paramListView, paramView, paramInt, paramLong);
-        Session localSession = (Session) getListAdapter().getItem(paramInt);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        Session session = (Session) getListAdapter().getItem(position);
         if (this.sessionSelectedListener == null) {
             return;
         }
-        this.sessionSelectedListener.onSessionSelected(localSession);
-        return;
+        this.sessionSelectedListener.onSessionSelected(session);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == R.id.menuItemExportCSV) {
-            Intent localIntent1 = new Intent();
-            localIntent1.setClass(getActivity(), ExportSessionsActivity.class);
-            startActivity(localIntent1);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuItemExportCSV) {
+            Intent exportIntent = new Intent();
+            exportIntent.setClass(getActivity(), ExportSessionsActivity.class);
+            startActivity(exportIntent);
         }
-        if (paramMenuItem.getItemId() == R.id.menuItemDelete) {
-            Intent localIntent2 = new Intent();
-            localIntent2.setClass(getActivity(), MultiSessionDeleteActivity.class);
-            startActivity(localIntent2);
+        if (item.getItemId() == R.id.menuItemDelete) {
+            Intent deleteIntent = new Intent();
+            deleteIntent.setClass(getActivity(), MultiSessionDeleteActivity.class);
+            startActivity(deleteIntent);
         }
-        if (paramMenuItem.getItemId() == R.id.menuItemSort) {
-            SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (item.getItemId() == R.id.menuItemSort) {
+            SharedPreferences filterPrefs = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = filterPrefs.edit();
             // Toggling the stored sort direction is applied by the broadcast below, which reloads
             // the list.
-            localEditor.putBoolean("sortUpFromDown", !localSharedPreferences.getBoolean("sortUpFromDown", false));
-            localEditor.commit();
-            Intent localIntent6 = new Intent();
-            localIntent6.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-            this.broadcastManager.sendBroadcast(localIntent6);
+            editor.putBoolean("sortUpFromDown", !filterPrefs.getBoolean("sortUpFromDown", false));
+            editor.commit();
+            Intent changedIntent = new Intent();
+            changedIntent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
+            this.broadcastManager.sendBroadcast(changedIntent);
         }
-        if (paramMenuItem.getItemId() == R.id.menuItemFilterByDate) {
-            SessionFilterFragment localSessionFilterFragment = new SessionFilterFragment();
-            localSessionFilterFragment.setTargetFragment(this, 0);
-            localSessionFilterFragment.show(getFragmentManager(), "SessionFilterFragment");
+        if (item.getItemId() == R.id.menuItemFilterByDate) {
+            SessionFilterFragment filterFragment = new SessionFilterFragment();
+            filterFragment.setTargetFragment(this, 0);
+            filterFragment.show(getFragmentManager(), "SessionFilterFragment");
         }
-        if (paramMenuItem.getItemId() == R.id.menuItemSwitchDevice) {
-            Intent localIntent5 = new Intent();
-            localIntent5.setClass(getActivity(), DeviceSelectorListActivity.class);
-            localIntent5.putExtra("type", 0);
+        if (item.getItemId() == R.id.menuItemSwitchDevice) {
+            Intent deviceIntent = new Intent();
+            deviceIntent.setClass(getActivity(), DeviceSelectorListActivity.class);
+            deviceIntent.putExtra("type", 0);
             // Passes the device ids collected during the last load, so it is empty until a load
             // has finished.
-            localIntent5.putExtra("device_ids", this.deviceIds);
-            startActivityForResult(localIntent5, 0);
+            deviceIntent.putExtra("device_ids", this.deviceIds);
+            startActivityForResult(deviceIntent, 0);
         }
-        if (paramMenuItem.getItemId() == R.id.menuItemDownload) {
-            Intent localIntent3 = new Intent();
-            localIntent3.putExtra("TYPE", 3);
-            localIntent3.setClass(getActivity(), BluetoothScanActivity.class);
-            startActivity(localIntent3);
+        if (item.getItemId() == R.id.menuItemDownload) {
+            Intent downloadIntent = new Intent();
+            downloadIntent.putExtra("TYPE", 3);
+            downloadIntent.setClass(getActivity(), BluetoothScanActivity.class);
+            startActivity(downloadIntent);
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        ContextMenu.ContextMenuInfo localContextMenuInfo = paramMenuItem.getMenuInfo();
-        AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) localContextMenuInfo;
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Item id 0 is the first entry of session_context_menu, because onCreateContextMenu uses
         // each entry's array position as its id.
-        if (paramMenuItem.getItemId() == 0) {
-            Session localSession = (Session) getListAdapter().getItem(localAdapterContextMenuInfo.position);
-            this.database.deleteSession(localSession.getId().longValue());
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-            this.broadcastManager.sendBroadcast(localIntent);
+        if (item.getItemId() == 0) {
+            Session session = (Session) getListAdapter().getItem(info.position);
+            this.database.deleteSession(session.getId());
+            Intent changedIntent = new Intent();
+            changedIntent.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
+            this.broadcastManager.sendBroadcast(changedIntent);
         }
         return true;
     }
@@ -219,9 +215,9 @@ public class SessionListFragment extends ListFragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        paramBundle.putBoolean("LAUCH_FROM_MENU", false);
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("LAUCH_FROM_MENU", false);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -234,24 +230,23 @@ public class SessionListFragment extends ListFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Only the session list gets the context menu; other views are left empty.
         if (v.equals(getListView())) {
-            AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            Session localSession = (Session) getListAdapter().getItem(localAdapterContextMenuInfo.position);
-            menu.setHeaderTitle("" + localSession.getNumber() + getString(R.string.session));
-            String[] arrayOfString = getResources().getStringArray(R.array.session_context_menu);
-            for (int i = 0; i < arrayOfString.length; i++) {
-                menu.add(0, i, i, arrayOfString[i]);
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            Session session = (Session) getListAdapter().getItem(info.position);
+            menu.setHeaderTitle("" + session.getNumber() + getString(R.string.session));
+            String[] menuTitles = getResources().getStringArray(R.array.session_context_menu);
+            for (int i = 0; i < menuTitles.length; i++) {
+                menu.add(0, i, i, menuTitles[i]);
             }
         }
-        return;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter localIntentFilter = new IntentFilter("com.dormerel.laptimermanager.DATABASE_CHANGED");
+        IntentFilter filter = new IntentFilter("com.dormerel.laptimermanager.DATABASE_CHANGED");
         // The receiver is registered only while resumed, and onPause() unregisters it, so hidden
         // fragments do not reload.
-        this.broadcastManager.registerReceiver(this.changeReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.changeReceiver, filter);
         reloadSessions();
     }
 
@@ -276,111 +271,111 @@ public class SessionListFragment extends ListFragment {
             showResults(cursor);
         }
 
-        protected Cursor loadCursor(Void... paramVarArgs) {
-            Cursor localCursor;
+        protected Cursor loadCursor(Void... params) {
+            Cursor cursor;
             try {
-                localCursor = database.querySessions();
+                cursor = database.querySessions();
                 // A cancelled task still runs this query; the cursor is closed here so it is not
                 // leaked.
                 if (this.isCancelled()) {
                     Log.d("GetAllTask", "Cancelled, closing cursor");
-                    if (localCursor != null) {
-                        localCursor.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
-                    localCursor = null;
+                    cursor = null;
                 }
             } catch (Exception exception) {
                 // A failed query yields null, which makes showResults throw inside its try block
                 // and leave the list unchanged.
-                localCursor = null;
+                cursor = null;
             }
-            return localCursor;
+            return cursor;
         }
 
-        protected void showResults(Cursor paramCursor) {
-            super.onPostExecute(paramCursor);
+        protected void showResults(Cursor cursor) {
+            super.onPostExecute(cursor);
             Log.d("GetAllTask", "Fetch completed, displaying cursor results!");
             // Places and device ids are gathered from every session, but only sessions of the
             // selected device are shown.
             sessions = new ArrayList<>();
-            ArrayList<String> localArrayList = new ArrayList<>();
+            ArrayList<String> foundPlaces = new ArrayList<>();
             deviceIds = new ArrayList<>();
-            SharedPreferences localSharedPreferences = getActivity().getSharedPreferences("filter_prefs", 0);
+            SharedPreferences filterPrefs = getActivity().getSharedPreferences("filter_prefs", Context.MODE_PRIVATE);
             try {
-                int i = 0;
-                while (paramCursor.moveToNext()) {
-                    Session localSession = LaptimerDatabase.sessionFromCursor(paramCursor);
-                    if (!localArrayList.contains(localSession.getNote())) {
-                        localArrayList.add(localSession.getNote());
+                int lastNumber = 0;
+                while (cursor.moveToNext()) {
+                    Session session = LaptimerDatabase.sessionFromCursor(cursor);
+                    if (!foundPlaces.contains(session.getNote())) {
+                        foundPlaces.add(session.getNote());
                     }
-                    if (!deviceIds.contains(localSession.getName())) {
-                        deviceIds.add(localSession.getName());
+                    if (!deviceIds.contains(session.getName())) {
+                        deviceIds.add(session.getName());
                     }
-                    if (localSharedPreferences.getString("DeviceID", "0").equals(localSession.getName())) {
+                    if (filterPrefs.getString("DeviceID", "0").equals(session.getName())) {
                         // Records the number of the last matching session read from the cursor,
                         // saved per device id below.
-                        i = localSession.getNumber();
-                        if (!localSharedPreferences.getBoolean("IsFilterOn", false)) {
-                            if (!localSharedPreferences.getBoolean("sortUpFromDown", false)) {
+                        lastNumber = session.getNumber();
+                        if (!filterPrefs.getBoolean("IsFilterOn", false)) {
+                            if (!filterPrefs.getBoolean("sortUpFromDown", false)) {
                                 // With sortUpFromDown off, each session is inserted at the front,
                                 // reversing the cursor order.
-                                sessions.add(0, localSession);
+                                sessions.add(0, session);
                             } else {
-                                sessions.add(localSession);
+                                sessions.add(session);
                             }
                         } else {
                             // A place filter applies unless the spinner holds the "- all -" entry;
                             // the default is that same entry, so a missing setting means no place
                             // filter.
-                            if (!localSharedPreferences.getString("spinnerPlace", "- " + getString(R.string.all) + " -").equals("- " + getString(R.string.all) + " -")) {
-                                if (localSession.getNote().equals(localSharedPreferences.getString("spinnerPlace", null))) {
+                            if (!filterPrefs.getString("spinnerPlace", "- " + getString(R.string.all) + " -").equals("- " + getString(R.string.all) + " -")) {
+                                if (session.getNote().equals(filterPrefs.getString("spinnerPlace", null))) {
                                     // Date bounds default to now and to the start of 2000 when
                                     // unset; GregorianCalendar months are zero-based, so month 1
                                     // is February.
-                                    if ((localSession.getStartMillis() <= localSharedPreferences.getLong("SessionFilterTo", System.currentTimeMillis()))
-                                            && (localSession.getStartMillis() >= localSharedPreferences.getLong("SessionFilterFrom", new GregorianCalendar(2000, 1, 1).getTimeInMillis())))
-                                        if (!localSharedPreferences.getBoolean("sortUpFromDown", false)) {
-                                            sessions.add(0, localSession);
+                                    if ((session.getStartMillis() <= filterPrefs.getLong("SessionFilterTo", System.currentTimeMillis()))
+                                            && (session.getStartMillis() >= filterPrefs.getLong("SessionFilterFrom", new GregorianCalendar(2000, 1, 1).getTimeInMillis())))
+                                        if (!filterPrefs.getBoolean("sortUpFromDown", false)) {
+                                            sessions.add(0, session);
                                         } else {
-                                            sessions.add(localSession);
+                                            sessions.add(session);
                                         }
                                 }
-                            } else if ((localSession.getStartMillis() <= localSharedPreferences.getLong("SessionFilterTo", System.currentTimeMillis()))
-                                    && (localSession.getStartMillis() >= localSharedPreferences.getLong("SessionFilterFrom",
+                            } else if ((session.getStartMillis() <= filterPrefs.getLong("SessionFilterTo", System.currentTimeMillis()))
+                                    && (session.getStartMillis() >= filterPrefs.getLong("SessionFilterFrom",
                                     new GregorianCalendar(2000, 1, 1).getTimeInMillis()))) {
-                                if (!localSharedPreferences.getBoolean("sortUpFromDown", false)) {
-                                    sessions.add(0, localSession);
+                                if (!filterPrefs.getBoolean("sortUpFromDown", false)) {
+                                    sessions.add(0, session);
                                 } else {
-                                    sessions.add(localSession);
+                                    sessions.add(session);
                                 }
                             }
                         }
                     }
 
                 }
-                SharedPreferences.Editor localEditor = getActivity().getSharedPreferences("last_session", 0).edit();
-                localEditor.putInt(localSharedPreferences.getString("DeviceID", "0"), i);
-                localEditor.commit();
-                StringBuilder localStringBuilder = new StringBuilder();
-                for (int j = 0; j < localArrayList.size(); j++) {
+                SharedPreferences.Editor lastSessionEditor = getActivity().getSharedPreferences("last_session", Context.MODE_PRIVATE).edit();
+                lastSessionEditor.putInt(filterPrefs.getString("DeviceID", "0"), lastNumber);
+                lastSessionEditor.commit();
+                StringBuilder placesBuilder = new StringBuilder();
+                for (int j = 0; j < foundPlaces.size(); j++) {
                     // Each place is followed by a comma, so the stored list also ends with a
                     // trailing comma.
-                    localStringBuilder.append((String) localArrayList.get(j)).append(",");
+                    placesBuilder.append(foundPlaces.get(j)).append(",");
                 }
-                SharedPreferences.Editor localEditor2 = localSharedPreferences.edit();
-                localEditor2.putString("list_of_places", localStringBuilder.toString());
-                localEditor2.commit();
-                SessionListFragment.this.places = localArrayList;
+                SharedPreferences.Editor filterEditor = filterPrefs.edit();
+                filterEditor.putString("list_of_places", placesBuilder.toString());
+                filterEditor.commit();
+                SessionListFragment.this.places = foundPlaces;
                 adapter = new SessionListAdapter(getActivity().getApplicationContext(), sessions);
                 setListAdapter(adapter);
                 // Sets the empty-list text: an empty database gets one message, while rows hidden
                 // by the filter get another.
-                if (paramCursor.getCount() == 0) {
+                if (cursor.getCount() == 0) {
                     setEmptyText(getString(R.string.databaseEmpty));
                 } else {
                     setEmptyText(getString(R.string.filtertootight));
                 }
-                paramCursor.close();
+                cursor.close();
                 loadTask = null;
             } catch (Exception exception) {
 
@@ -392,9 +387,9 @@ public class SessionListFragment extends ListFragment {
          * onPostExecute.
          */
         @Override
-        protected void onCancelled(Cursor paramCursor) {
-            if (paramCursor != null) {
-                paramCursor.close();
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
