@@ -2,6 +2,7 @@ package com.dormerel.laptimermanager.adapters;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.dormerel.laptimermanager.fragments.FirmwareFragment;
 import com.dormerel.laptimermanager.fragments.LapTimerConfigFragment;
@@ -10,7 +11,7 @@ import com.dormerel.laptimermanager.fragments.OptionsFragment;
 /**
  * Pager adapter providing the lap timer config, firmware and options pages.
  */
-public class SessionPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
+public class SessionPagerAdapter extends FragmentPagerAdapter {
     public SessionPagerAdapter(FragmentManager fm) {
         super(fm);
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class DragFilterFragment extends DialogFragment implements
 	private Spinner placeSpinner;
 	GregorianCalendar fromDate = new GregorianCalendar();
 	GregorianCalendar toDate = new GregorianCalendar();
-	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	GregorianCalendar initialFrom;
 	GregorianCalendar initialTo;
 	private Button clearFilterButton;
@@ -150,7 +151,7 @@ public class DragFilterFragment extends DialogFragment implements
 				Intent dragPlacesUpdatedIntent = new Intent();
 				dragPlacesUpdatedIntent
 						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+				localBroadcastManager = LocalBroadcastManager
 						.getInstance(getActivity());
 				localBroadcastManager.sendBroadcast(dragPlacesUpdatedIntent);
                 getActivity().invalidateOptionsMenu();
@@ -193,7 +194,7 @@ public class DragFilterFragment extends DialogFragment implements
 				Intent dragPlacesUpdatedIntent = new Intent();
 				dragPlacesUpdatedIntent
 						.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-				localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+				localBroadcastManager = LocalBroadcastManager
 						.getInstance(getActivity());
 				localBroadcastManager.sendBroadcast(dragPlacesUpdatedIntent);
                 dismiss();

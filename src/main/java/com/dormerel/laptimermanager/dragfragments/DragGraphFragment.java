@@ -12,8 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -50,7 +52,7 @@ public class DragGraphFragment extends Fragment {
 	private LaptimerDatabase database;
 	private Boolean fullScreen;
 	InteractiveLineGraphView graphView;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	TextView placeView;
 	TextView startDateView;
 	LinearLayout detailsLayout;
@@ -177,7 +179,7 @@ public class DragGraphFragment extends Fragment {
 	public static boolean hasPermissions(Context context, String... permissions) {
 		if (context != null && permissions != null) {
 			for (String permission : permissions) {
-				if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission)
+				if (ActivityCompat.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
@@ -382,7 +384,7 @@ public class DragGraphFragment extends Fragment {
 		Intent dragChangedIntent = new Intent();
 		dragChangedIntent
 				.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
-		broadcastManager = android.support.v4.content.LocalBroadcastManager
+		broadcastManager = LocalBroadcastManager
 				.getInstance(getActivity());
 		broadcastManager.sendBroadcast(dragChangedIntent);
 	}
