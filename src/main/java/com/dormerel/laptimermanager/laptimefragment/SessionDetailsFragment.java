@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,12 +47,12 @@ public class SessionDetailsFragment extends Fragment {
 	 */
 	private static Session session;
 	
-	private LaptimerDatabase application;
+	private LaptimerDatabase database;
 	private SessionDetailsFragment self = this;
 	TextView placeView;
 	TextView startTimeView;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public static SessionDetailsFragment fromArguments(Bundle arguments) {
 		SessionDetailsFragment f = new SessionDetailsFragment();
@@ -303,13 +304,13 @@ public class SessionDetailsFragment extends Fragment {
 		startTimeView.setText(Html.fromHtml(getString(R.string.starttime)+ "<i> "
 				+ this.session.formatStartTime(getActivity()) + "</i>"));
 
-		application = LaptimerManagerApplication.getManager();
-		application.updateSession(this.session.getId(), this.session);
+		database = LaptimerManagerApplication.getManager();
+		database.updateSession(this.session.getId(), this.session);
 		
 		Intent update = new Intent();
 		update.setAction("com.dormerel.laptimermanager.DATABASE_CHANGED");
 		
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         broadcastManager.sendBroadcast(update);
 		
 		
