@@ -91,10 +91,10 @@ public class LapTimerConfigFragment extends Fragment {
         activationCodeEdit.requestFocus();
         // Caps input at 12 characters, so the OK check below only has to catch codes that are too
         // short.
-        InputFilter[] filterIsNull = new InputFilter[]{
+        InputFilter[] lengthFilters = new InputFilter[]{
                 new InputFilter.LengthFilter(12)
         };
-        activationCodeEdit.setFilters(filterIsNull);
+        activationCodeEdit.setFilters(lengthFilters);
         dialogBuilder.setView(activationCodeEdit);
 
         dialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -259,7 +259,7 @@ public class LapTimerConfigFragment extends Fragment {
         dragMaxSpinner = (Spinner) view.findViewById(R.id.spinner_config_dragmax);
         tempUnitRadio = (RadioButton) view.findViewById(R.id.radioF);
 
-        vehicleTypePrefs =  getActivity().getSharedPreferences("device_vehicle_type", 0);
+        vehicleTypePrefs =  getActivity().getSharedPreferences("device_vehicle_type", Context.MODE_PRIVATE);
 
 
         // Drops the characters _ , ; from any input, a single key as well as a paste or a whole

@@ -40,11 +40,11 @@ public class OptionsFragment extends PreferenceFragment {
             }
         };
 
-        Preference pref_hun = (CheckBoxPreference) findPreference("checkboxPrefF");
-        Preference pref_en = (CheckBoxPreference) findPreference("checkboxPrefC");
+        Preference fahrenheitPref = findPreference("checkboxPrefF");
+        Preference celsiusPref = findPreference("checkboxPrefC");
 
-        pref_hun.setOnPreferenceChangeListener(mPrefsListener);
-        pref_en.setOnPreferenceChangeListener(mPrefsListener);
+        fahrenheitPref.setOnPreferenceChangeListener(mPrefsListener);
+        celsiusPref.setOnPreferenceChangeListener(mPrefsListener);
 
 
         // Shown as the version summary if the package lookup throws.
@@ -54,7 +54,7 @@ public class OptionsFragment extends PreferenceFragment {
         }catch (Exception e){
         }
 
-        Preference customPref = (Preference) findPreference("pref_versionnumber");
+        Preference customPref = findPreference("pref_versionnumber");
 
         if (customPref != null) {
             customPref.setSummary(versionName);

@@ -203,10 +203,10 @@ public class AccelerationReportRenderer {
         title =  context.getString(R.string.acceleration);
         // A missing user name yields an empty value after the label.
         riderLine = context.getString(R.string.riders_name)+":    " + preferences.getString("user_name", "");
-        SharedPreferences selected_device_vehicle_type = context.getSharedPreferences("device_vehicle_type", 0);
+        SharedPreferences vehicleTypes = context.getSharedPreferences("device_vehicle_type", Context.MODE_PRIVATE);
         // The vehicle is looked up under the first run's name in the "device_vehicle_type"
         // preferences, and is empty when there is no entry.
-        vehicleLine = context.getString(R.string.vehicleType) + ":    " + selected_device_vehicle_type.getString(laps.get(0).getName(), "");
+        vehicleLine = context.getString(R.string.vehicleType) + ":    " + vehicleTypes.getString(laps.get(0).getName(), "");
         // The label takes its range from the first run only, so all listed runs are assumed to
         // share it.
         timeLabel = laps.get(0).getRangeLabel() + " " + context.getString(R.string.time_small) + ": ";

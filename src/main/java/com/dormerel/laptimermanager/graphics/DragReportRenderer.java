@@ -184,9 +184,9 @@ public class DragReportRenderer {
         initPaints();
         title =  context.getString(R.string.acceleration);
         riderLine = context.getString(R.string.riders_name)+":    " + preferences.getString("user_name", "");
-        SharedPreferences selected_device_vehicle_type = context.getSharedPreferences("device_vehicle_type", 0);
+        SharedPreferences vehicleTypes = context.getSharedPreferences("device_vehicle_type", Context.MODE_PRIVATE);
         // The vehicle type is keyed by the run's name, and is empty when it is not stored.
-        vehicleLine = context.getString(R.string.vehicleType) +":    " + selected_device_vehicle_type.getString(run.getName(), "");
+        vehicleLine = context.getString(R.string.vehicleType) +":    " + vehicleTypes.getString(run.getName(), "");
         // The run's note is shown as the place line.
         placeLine = context.getString(R.string.place) +  "    " + run.getNote();
         dateLine = context.getString(R.string.starttime) +  "    " + run.formatStartTime(context);

@@ -19,9 +19,9 @@ public class ScaleGestureDetectorCompat {
      * @param scaleGestureDetector The object whose span will be returned.
      * @return The current span in pixels.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getCurrentSpanXCompat(ScaleGestureDetector scaleGestureDetector) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return scaleGestureDetector.getCurrentSpanX();
         } else {
             return scaleGestureDetector.getCurrentSpan();
@@ -39,9 +39,9 @@ public class ScaleGestureDetectorCompat {
      * @param scaleGestureDetector The object whose span will be returned.
      * @return The current span in pixels.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getCurrentSpanYCompat(ScaleGestureDetector scaleGestureDetector) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return scaleGestureDetector.getCurrentSpanY();
         } else {
             return scaleGestureDetector.getCurrentSpan();
