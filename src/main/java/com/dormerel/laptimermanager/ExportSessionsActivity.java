@@ -266,7 +266,7 @@ public class ExportSessionsActivity extends Activity {
     		
     		try {
     			while (result.moveToNext()) {
-    				Session sess = database.sessionFromCursor(result);
+    				Session sess = LaptimerDatabase.sessionFromCursor(result);
     				if(prefs.getString("DeviceID", "0").equals(sess.getName())){
     					if(prefs.getBoolean("IsFilterOn", false)){
     						// The localized "- all -" label means no place filter; the stored

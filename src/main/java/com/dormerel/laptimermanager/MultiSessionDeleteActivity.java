@@ -99,7 +99,7 @@ public class MultiSessionDeleteActivity extends Activity{
 
             try{
             	while(cursor.moveToNext()){
-            		Session s = database.sessionFromCursor(cursor);
+            		Session s = LaptimerDatabase.sessionFromCursor(cursor);
 
 
             		// Only sessions whose name matches the saved DeviceID are shown; with no saved

@@ -19,13 +19,13 @@ import com.dormerel.laptimermanager.database.LaptimerDatabase;
  */
 public class DownloadDialogFragment extends DialogFragment {
 	
-	private LaptimerDatabase application;
+	private LaptimerDatabase database;
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		// Fetched but not used by any of the buttons.
-		application = LaptimerManagerApplication.getManager();
+		database = LaptimerManagerApplication.getManager();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.onlineOfflineDialog).setTitle(R.string.download).setIcon(R.drawable.ic_action_download)
