@@ -24,15 +24,19 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +63,7 @@ public class AppLauncher {
 
 	private final List<Activity> stack = new ArrayList<>();
 	private final Map<Activity, Activity> callers = new HashMap<>();
-	private android.widget.Toast shownToast;
+	private Toast shownToast;
 
 	@Test
 	public void launch() throws Exception {
@@ -170,7 +175,7 @@ public class AppLauncher {
 	}
 
 	private void tap(String what) throws Exception {
-		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Dialog dialog = dialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 		if (what.equals("back")) {
@@ -185,14 +190,14 @@ public class AppLauncher {
 			((EditText) field).setText(what.substring(5));
 		} else if (what.startsWith("menu:")) {
 			String title = what.substring(5);
-			android.view.Menu menu = optionsMenu(top());
+			Menu menu = optionsMenu(top());
 			MenuItem hit = null;
 			for (int i = 0; menu != null && i < menu.size(); i++)
 				if (title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())))
 					hit = menu.getItem(i);
 			if (hit == null)
 				throw new IllegalArgumentException("no menu item " + title);
-			top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, hit);
+			top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, hit);
 		} else if (what.startsWith("date:") && dialog instanceof DatePickerDialog) {
 			String[] d = what.substring(5).split("/");
 			((DatePickerDialog) dialog).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
@@ -207,7 +212,7 @@ public class AppLauncher {
 			if (longPress)
 				what = what.substring(5);
 			View hit = null;
-			for (int b = -3; b <= -1 && dialog instanceof AlertDialog; b++) {
+			for (int b = AlertDialog.BUTTON_NEUTRAL; b <= AlertDialog.BUTTON_POSITIVE && dialog instanceof AlertDialog; b++) {
 				View button = ((AlertDialog) dialog).getButton(b);
 				if (button != null && button.isShown() && same(what, ((TextView) button).getText()))
 					hit = button;
@@ -286,10 +291,10 @@ public class AppLauncher {
 	}
 
 	/** Robolectric keeps the options menu only when onCreateOptionsMenu calls super: else make it again. */
-	private android.view.Menu optionsMenu(Activity a) {
-		android.view.Menu menu = shadowOf(a).getOptionsMenu();
+	private Menu optionsMenu(Activity a) {
+		Menu menu = shadowOf(a).getOptionsMenu();
 		if (menu == null) {
-			menu = new android.widget.PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+			menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
 			if (!a.onCreateOptionsMenu(menu) || menu.size() == 0)
 				menu = null;
 		}
@@ -300,7 +305,7 @@ public class AppLauncher {
 		Activity a = top();
 		System.out.println("=== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
 		dump(a.getWindow().getDecorView(), "  ");
-		android.view.Menu menu = optionsMenu(a);
+		Menu menu = optionsMenu(a);
 		for (int i = 0; menu != null && i < menu.size(); i++)
 			System.out.println("  [menu] " + menu.getItem(i).getTitle());
 		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
